@@ -1,0 +1,33 @@
+package fit.cure.android.twilio;
+
+/**
+ * Operations the video room view supports. The toggle flags name the disabled state, so passing
+ * true turns it off.
+ */
+public interface ITwilioMainView {
+    /**
+     * Sets up twilio parameters and connects to room
+     */
+    void connectToRoomWrapper(String currentRoomName, String accessToken);
+    /**
+     * Disconnect from room and disable Audio/Video
+     */
+    void disconnect();
+    /**
+     * Switch between front and back camera
+     */
+    void switchCamera();
+    /**
+     * Requests room statistics
+     */
+    void getRoomStatistics();
+    /**
+     * Mute or Unmute microphone
+     */
+    void toggleAudio(boolean audioDisabled);
+
+    /**
+     * Turn on or off video
+     */
+    void toggleVideo(boolean videoDisabled);
+}

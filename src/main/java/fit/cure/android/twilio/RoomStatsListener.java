@@ -1,0 +1,63 @@
+package fit.cure.android.twilio;
+
+import android.view.View;
+
+import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.bridge.WritableNativeMap;
+import com.facebook.react.uimanager.events.RCTEventEmitter;
+import com.twilio.video.LocalAudioTrackStats;
+import com.twilio.video.LocalVideoTrackStats;
+import com.twilio.video.StatsListener;
+import com.twilio.video.StatsReport;
+
+import java.util.List;
+
+public final class RoomStatsListener implements StatsListener {
+    private String connectedRoomName;
+    private RCTEventEmitter eventEmitter;
+    private View viewAttachedToRoomStatsListener;
+    private String localParticipantIdentitiy;
+
+    /**
+     * Leaves every field null; only the four-argument constructor sets what onStats uses.
+     */
+    public RoomStatsListener() {
+        // Empty constructor
+    }
+
+    public RoomStatsListener(String connectedRoomName, String localParticipantIdentitiy, RCTEventEmitter eventEmitter, View viewAttachedToRoomStatsListener) {
+        this.connectedRoomName = connectedRoomName;
+        this.eventEmitter = eventEmitter;
+        this.viewAttachedToRoomStatsListener = viewAttachedToRoomStatsListener;
+        this.localParticipantIdentitiy = localParticipantIdentitiy;
+    }
+
+    @Override
+    public void onStats(List<StatsReport> statsReports) {
+        // An empty list emits nothing. Only the first report is sent, as "onSendRoomStats" to the
+        // attached view's id.
+        if (!statsReports.isEmpty()) {
+            WritableMap roomStatsMap = getWritableMapForRoomStats(statsReports.get(0));
+            eventEmitter.receiveEvent(viewAttachedToRoomStatsListener.getId(),"onSendRoomStats", roomStatsMap);
+        }
+    }
+
+    /**
+     * Reads only the first local audio and first local video track. The report must hold at least
+     * one of each, or get(0) throws. Packet counts are sent as doubles.
+     */
+    private WritableMap getWritableMapForRoomStats(StatsReport statsReport) {
+        WritableMap roomStatsMap = new WritableNativeMap();
+        roomStatsMap.putString("roomName", this.connectedRoomName);
+        roomStatsMap.putString("participantIdentity", this.localParticipantIdentitiy);
+        roomStatsMap.putDouble("localAudioPacketSent",
+                ((LocalAudioTrackStats) statsReport.getLocalAudioTrackStats().get(0)).packetsSent);
+        roomStatsMap.putDouble("localAudioPacketLost",
+                ((LocalAudioTrackStats) statsReport.getLocalAudioTrackStats().get(0)).packetsLost);
+        roomStatsMap.putDouble("localVideoPacketSent",
+                ((LocalVideoTrackStats) statsReport.getLocalVideoTrackStats().get(0)).packetsSent);
+        roomStatsMap.putDouble("localVideoPacketLost",
+                ((LocalVideoTrackStats) statsReport.getLocalVideoTrackStats().get(0)).packetsLost);
+        return roomStatsMap;
+    }
+}
