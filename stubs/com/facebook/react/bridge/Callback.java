@@ -1,0 +1,6 @@
+/* Stand-in for React Native (host program; its bridge needs Android-only native libraries). */
+package com.facebook.react.bridge;
+
+public interface Callback {
+    void invoke(Object... args);
+}
