@@ -1,0 +1,6 @@
+/* Stand-in for Google Play services common (it needs the Play services app), shared by the location and Cast stand-ins. */
+package com.google.android.gms.common.api;
+
+public interface ResultCallback<R extends Result> {
+    void onResult(R result);
+}
