@@ -116,7 +116,6 @@ public class BundleDownloader extends ReactContextBaseJavaModule {
   public void hasModule(@Nonnull ReadableMap params, Promise promise) {
 
     String moduleName = params.getString(MODULE_KEY);
-    promise.resolve(true);
     if (TextUtils.isEmpty(moduleName)) {
       promise.reject("MODULE_ERROR", "Empty Module Name");
       return;
