@@ -2,5 +2,20 @@ package fit.cure.android;
 
 import com.facebook.react.ReactActivity;
 
+import fit.cure.android.locationSettings.LocationSettingsModule;
+import fit.cure.android.locationSettings.PermissionUtils;
+
 public class MainActivity extends ReactActivity {
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == LocationSettingsModule.ENABLE_LOCATION_REQUEST_CODE) {
+            if (PermissionUtils.getInstance().validateGrantResults(this, permissions, grantResults)) {
+                LocationSettingsModule.onPermissionGranted();
+            } else {
+                LocationSettingsModule.onPermissionNotGranted();
+            }
+        }
+    }
 }

@@ -145,7 +145,9 @@ public class LocationSettingsModule extends ReactContextBaseJavaModule implement
             // The settings dialog needs a foreground activity, so without one the request is
             // rejected.
             if (mReactContext.getCurrentActivity() != null) {
-                fusedLocationTracker.checkLocationSettings();
+                if (isLocationPermissionGranted()) {
+                    fusedLocationTracker.checkLocationSettings();
+                }
             } else {
                 if (promiseCallback != null) {
                     promiseCallback.reject(new Throwable("User denies the request"));
@@ -153,6 +155,17 @@ public class LocationSettingsModule extends ReactContextBaseJavaModule implement
                 }
             }
         }
+    }
+
+    /**
+     * Asks for the location permissions when they are missing; the permission result or the alert
+     * then settles the promise.
+     */
+    private boolean isLocationPermissionGranted() {
+        return PermissionUtils.getInstance().isPermissionGranted(mReactContext.getCurrentActivity(),
+                android.Manifest.permission.ACCESS_FINE_LOCATION,
+                new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION},
+                PERMISSION_RATIONAL_TEXT, ENABLE_LOCATION_REQUEST_CODE, this);
     }
 
 
@@ -163,7 +176,9 @@ public class LocationSettingsModule extends ReactContextBaseJavaModule implement
     @Override
     public void onConnect() {
         if (mReactContext.getCurrentActivity() != null) {
-            fusedLocationTracker.checkLocationSettings();
+            if (isLocationPermissionGranted()) {
+                fusedLocationTracker.checkLocationSettings();
+            }
         } else {
             if (promiseCallback != null) {
                 promiseCallback.reject(new Throwable("User denies the request"));

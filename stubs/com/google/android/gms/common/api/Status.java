@@ -3,6 +3,7 @@ package com.google.android.gms.common.api;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.IntentSender;
 
 /** A status code; a resolution, where there is one, is the screen that resolves it. */
 public class Status implements Result {
@@ -39,7 +40,7 @@ public class Status implements Result {
     }
 
     /** Opens the resolution's screen for result. */
-    public void startResolutionForResult(Activity activity, int requestCode) {
+    public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
         activity.startActivityForResult(mResolution, requestCode);
     }
 

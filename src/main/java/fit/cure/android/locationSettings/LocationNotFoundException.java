@@ -1,0 +1,7 @@
+package fit.cure.android.locationSettings;
+
+/**
+ * Thrown when no location is known yet.
+ */
+public class LocationNotFoundException extends Exception {
+}
