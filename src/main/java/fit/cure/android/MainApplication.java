@@ -11,6 +11,7 @@ import java.util.List;
 
 import fit.cure.android.FacebookLink.FacebookLinkPackage;
 import fit.cure.android.bundle.BundlePackage;
+import fit.cure.android.locationSettings.LocationSettingsPackage;
 
 public class MainApplication extends Application implements ReactApplication {
 
@@ -20,7 +21,8 @@ public class MainApplication extends Application implements ReactApplication {
       return Arrays.<ReactPackage>asList(
           new AppPackage(),
           new FacebookLinkPackage(),
-          new BundlePackage(getApplicationContext())
+          new BundlePackage(getApplicationContext()),
+          new LocationSettingsPackage()
       );
     }
   };
