@@ -135,6 +135,7 @@ public class RNLorvoTiaModule extends ReactContextBaseJavaModule {
         // An interrupted request delivers empty results; treat it as denied
         requestPermissionPromise.resolve(grantResults.length > 0
           && grantResults[0] == PackageManager.PERMISSION_GRANTED);
+        requestPermissionPromise = null;
       }
     }
   }

@@ -5,6 +5,7 @@ import android.app.Application;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
+import com.lorvotia.RNLorvoTiaPackage;
 
 import java.util.Arrays;
 import java.util.List;
@@ -18,7 +19,8 @@ public class MainApplication extends Application implements ReactApplication {
     protected List<ReactPackage> getPackages() {
       return Arrays.<ReactPackage>asList(
           new AppPackage(),
-          new FacebookLinkPackage()
+          new FacebookLinkPackage(),
+          new RNLorvoTiaPackage()
       );
     }
   };
