@@ -1,5 +1,9 @@
 package fit.cure.android;
 
+import android.provider.ContactsContract;
+
+import com.android.providers.contacts.ContactsProvider;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -22,6 +26,7 @@ public class AppRun {
     @Test
     public void run() throws Exception {
         String calls = new String(Files.readAllBytes(Paths.get(System.getProperty("calls"))), StandardCharsets.UTF_8);
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY); // the device's, empty
         Robolectric.buildActivity(MainActivity.class).setup();
         JsSide js = new JsSide(System.out);
         JSONArray list = new JSONArray(calls);
