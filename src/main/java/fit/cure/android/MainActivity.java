@@ -1,21 +1,25 @@
 package fit.cure.android;
 
 import com.facebook.react.ReactActivity;
+import com.lorvotia.RNLorvoTiaModule;
 
 import fit.cure.android.locationSettings.LocationSettingsModule;
 import fit.cure.android.locationSettings.PermissionUtils;
 
 public class MainActivity extends ReactActivity {
 
-    @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == LocationSettingsModule.ENABLE_LOCATION_REQUEST_CODE) {
-            if (PermissionUtils.getInstance().validateGrantResults(this, permissions, grantResults)) {
-                LocationSettingsModule.onPermissionGranted();
-            } else {
-                LocationSettingsModule.onPermissionNotGranted();
-            }
-        }
+  @Override
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    // Contacts: requestAccess settles here.
+    getReactContext().getNativeModule(RNLorvoTiaModule.class)
+        .onRequestPermissionsResult(requestCode, permissions, grantResults);
+    if (requestCode == LocationSettingsModule.ENABLE_LOCATION_REQUEST_CODE) {
+      if (PermissionUtils.getInstance().validateGrantResults(this, permissions, grantResults)) {
+        LocationSettingsModule.onPermissionGranted();
+      } else {
+        LocationSettingsModule.onPermissionNotGranted();
+      }
     }
+  }
 }

@@ -5,6 +5,7 @@ import android.app.Application;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
+import com.lorvotia.RNLorvoTiaPackage;
 
 import java.util.Arrays;
 import java.util.List;
@@ -22,7 +23,8 @@ public class MainApplication extends Application implements ReactApplication {
           new AppPackage(),
           new FacebookLinkPackage(),
           new BundlePackage(getApplicationContext()),
-          new LocationSettingsPackage()
+          new LocationSettingsPackage(),
+          new RNLorvoTiaPackage()
       );
     }
   };
