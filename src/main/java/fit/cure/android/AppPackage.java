@@ -9,6 +9,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import fit.cure.android.amazonpay.AmazonPayScene;
+import fit.cure.android.dortarix.DortarixCheckoutScene;
 import fit.cure.android.general.CFEventManager;
 import fit.cure.android.utils.UtilityModule;
 
@@ -19,7 +21,9 @@ public class AppPackage implements ReactPackage {
   public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
     return Arrays.<NativeModule>asList(
         new CFEventManager(reactContext),
-        new UtilityModule(reactContext));
+        new UtilityModule(reactContext),
+        new AmazonPayScene(reactContext),
+        new DortarixCheckoutScene(reactContext));
   }
 
   @Override

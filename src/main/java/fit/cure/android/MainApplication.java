@@ -10,6 +10,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import fit.cure.android.FacebookLink.FacebookLinkPackage;
+import fit.cure.android.checkoutFrame.CheckoutFramesPackage;
+import fit.cure.android.checkoutFrame.CheckoutFramesPackageWebview;
 
 public class MainApplication extends Application implements ReactApplication {
 
@@ -18,7 +20,9 @@ public class MainApplication extends Application implements ReactApplication {
     protected List<ReactPackage> getPackages() {
       return Arrays.<ReactPackage>asList(
           new AppPackage(),
-          new FacebookLinkPackage()
+          new FacebookLinkPackage(),
+          new CheckoutFramesPackage(),
+          new CheckoutFramesPackageWebview()
       );
     }
   };
