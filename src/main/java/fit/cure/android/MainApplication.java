@@ -13,6 +13,8 @@ import java.util.List;
 import fit.cure.android.FacebookLink.FacebookLinkPackage;
 import fit.cure.android.bundle.BundlePackage;
 import fit.cure.android.locationSettings.LocationSettingsPackage;
+import fit.cure.android.checkoutFrame.CheckoutFramesPackage;
+import fit.cure.android.checkoutFrame.CheckoutFramesPackageWebview;
 
 public class MainApplication extends Application implements ReactApplication {
 
@@ -24,7 +26,9 @@ public class MainApplication extends Application implements ReactApplication {
           new FacebookLinkPackage(),
           new BundlePackage(getApplicationContext()),
           new LocationSettingsPackage(),
-          new RNLorvoTiaPackage()
+          new RNLorvoTiaPackage(),
+          new CheckoutFramesPackage(),
+          new CheckoutFramesPackageWebview()
       );
     }
   };
