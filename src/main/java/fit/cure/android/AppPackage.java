@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.List;
 
 import fit.cure.android.general.CFEventManager;
+import fit.cure.android.googlecast.ChromeCastModule;
 import fit.cure.android.utils.UtilityModule;
 
 /** The app's own modules that have no package of their own. */
@@ -19,6 +20,7 @@ public class AppPackage implements ReactPackage {
   public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
     return Arrays.<NativeModule>asList(
         new CFEventManager(reactContext),
+        new ChromeCastModule(reactContext),
         new UtilityModule(reactContext));
   }
 

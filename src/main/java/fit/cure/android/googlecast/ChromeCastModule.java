@@ -61,6 +61,7 @@ public class ChromeCastModule extends ReactContextBaseJavaModule implements Life
 
   public ChromeCastModule(ReactApplicationContext reactContext) {
     super(reactContext);
+    reactContext.addLifecycleEventListener(this);
   }
 
   /**

@@ -1,0 +1,20 @@
+/* Stand-in for Google Cast (it needs a Cast device). */
+package com.google.android.gms.cast;
+
+/** The receiver's player states and the reasons it went idle. */
+public final class MediaStatus {
+    public static final int PLAYER_STATE_UNKNOWN = 0;
+    public static final int PLAYER_STATE_IDLE = 1;
+    public static final int PLAYER_STATE_PLAYING = 2;
+    public static final int PLAYER_STATE_PAUSED = 3;
+    public static final int PLAYER_STATE_BUFFERING = 4;
+
+    public static final int IDLE_REASON_NONE = 0;
+    public static final int IDLE_REASON_FINISHED = 1;
+    public static final int IDLE_REASON_CANCELED = 2;
+    public static final int IDLE_REASON_INTERRUPTED = 3;
+    public static final int IDLE_REASON_ERROR = 4;
+
+    private MediaStatus() {
+    }
+}
