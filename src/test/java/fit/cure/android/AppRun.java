@@ -1,11 +1,14 @@
 package fit.cure.android;
 
+import com.google.android.gms.cast.framework.CastContext;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -33,7 +36,11 @@ public class AppRun {
                 values[j] = args.get(j);
             }
             try {
-                js.call(call.getString("module"), call.getString("method"), values);
+                if (call.getString("module").equals("CastDialog")) { // a person picks the Cast device named
+                    CastContext.getSharedInstance(RuntimeEnvironment.getApplication()).getSessionManager().startSession(args.getString(0));
+                } else {
+                    js.call(call.getString("module"), call.getString("method"), values);
+                }
             } catch (RuntimeException e) {
                 System.out.println("error " + call.getString("module") + "." + call.getString("method") + " " + e);
             }
