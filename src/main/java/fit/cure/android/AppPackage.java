@@ -12,6 +12,7 @@ import java.util.List;
 import fit.cure.android.amazonpay.AmazonPayScene;
 import fit.cure.android.dortarix.DortarixCheckoutScene;
 import fit.cure.android.general.CFEventManager;
+import fit.cure.android.googlecast.ChromeCastModule;
 import fit.cure.android.sleep.SleepDataModule;
 import fit.cure.android.utils.UtilityModule;
 
@@ -23,6 +24,7 @@ public class AppPackage implements ReactPackage {
     return Arrays.<NativeModule>asList(
         new CFEventManager(reactContext),
         new SleepDataModule(reactContext),
+        new ChromeCastModule(reactContext),
         new UtilityModule(reactContext),
         new AmazonPayScene(reactContext),
         new DortarixCheckoutScene(reactContext));

@@ -1,12 +1,22 @@
 package fit.cure.android;
 
+import android.os.Bundle;
+
 import com.facebook.react.ReactActivity;
+import com.google.android.gms.cast.framework.CastContext;
 import com.lorvotia.RNLorvoTiaModule;
 
 import fit.cure.android.locationSettings.LocationSettingsModule;
 import fit.cure.android.locationSettings.PermissionUtils;
 
 public class MainActivity extends ReactActivity {
+  public CastContext mCastContext;
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    mCastContext = CastContext.getSharedInstance(this);
+  }
 
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {

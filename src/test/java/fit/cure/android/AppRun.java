@@ -3,6 +3,7 @@ package fit.cure.android;
 import android.provider.ContactsContract;
 
 import com.android.providers.contacts.ContactsProvider;
+import com.google.android.gms.cast.framework.CastContext;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -10,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -38,7 +40,11 @@ public class AppRun {
                 values[j] = args.get(j);
             }
             try {
-                js.call(call.getString("module"), call.getString("method"), values);
+                if (call.getString("module").equals("CastDialog")) { // a person picks the Cast device named
+                    CastContext.getSharedInstance(RuntimeEnvironment.getApplication()).getSessionManager().startSession(args.getString(0));
+                } else {
+                    js.call(call.getString("module"), call.getString("method"), values);
+                }
             } catch (RuntimeException e) {
                 System.out.println("error " + call.getString("module") + "." + call.getString("method") + " " + e);
             }
