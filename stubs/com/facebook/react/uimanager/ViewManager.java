@@ -4,6 +4,7 @@ package com.facebook.react.uimanager;
 import android.view.View;
 
 import com.facebook.react.bridge.Dynamic;
+import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.uimanager.annotations.ReactProp;
 
 import java.lang.reflect.Method;
@@ -21,6 +22,14 @@ public abstract class ViewManager<T extends View, C> {
 
     public Map<String, Object> getExportedCustomDirectEventTypeConstants() {
         return null;
+    }
+
+    /** Command names JS sends, with the ids receiveCommand gets. */
+    public Map<String, Integer> getCommandsMap() {
+        return null;
+    }
+
+    public void receiveCommand(T root, int commandId, ReadableArray args) {
     }
 
     /** Sets a prop as the host does: calls the setter annotated with its name. */

@@ -1,0 +1,6 @@
+/* Stand-in for Twilio Video (a server and native code): rooms live in this process. */
+package com.twilio.video;
+
+/** Data tracks are never published here. */
+public class RemoteDataTrackPublication {
+}
