@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import fit.cure.android.FacebookLink.FacebookLinkPackage;
+import fit.cure.android.twilio.TwilioPackage;
 
 public class MainApplication extends Application implements ReactApplication {
 
@@ -18,7 +19,8 @@ public class MainApplication extends Application implements ReactApplication {
     protected List<ReactPackage> getPackages() {
       return Arrays.<ReactPackage>asList(
           new AppPackage(),
-          new FacebookLinkPackage()
+          new FacebookLinkPackage(),
+          new TwilioPackage()
       );
     }
   };

@@ -422,7 +422,7 @@ public class CustomTwilioVideoView
         LocalParticipant localParticipant = room.getLocalParticipant();
         localParticipant.setListener(localParticipantListener);
         participantIdentity = localParticipant.getIdentity();
-        roomStatsListener = new RoomStatsListener(connectedRoomName, participantIdentity, eventEmitter, CustomTwilioVideoView.this);
+        roomStatsListener = new RoomStatsListener(connectedRoomName, participantIdentity, eventEmitter, (View) videoViewEventEmitter);
         LogEvent logEvent = new LogEvent();
         logEvent.setDebugMessage("roomListener onConnected " + room.getName());
         logEvent.setLocalMemberConnection("Connected");
