@@ -15,6 +15,7 @@ import fit.cure.android.bundle.BundlePackage;
 import fit.cure.android.locationSettings.LocationSettingsPackage;
 import fit.cure.android.checkoutFrame.CheckoutFramesPackage;
 import fit.cure.android.checkoutFrame.CheckoutFramesPackageWebview;
+import fit.cure.android.twilio.TwilioPackage;
 
 public class MainApplication extends Application implements ReactApplication {
 
@@ -28,7 +29,8 @@ public class MainApplication extends Application implements ReactApplication {
           new LocationSettingsPackage(),
           new RNLorvoTiaPackage(),
           new CheckoutFramesPackage(),
-          new CheckoutFramesPackageWebview()
+          new CheckoutFramesPackageWebview(),
+          new TwilioPackage()
       );
     }
   };
