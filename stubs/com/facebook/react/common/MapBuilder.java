@@ -7,8 +7,9 @@ import java.util.Map;
 public class MapBuilder {
     /** A map of the given key and value pairs. */
     @SuppressWarnings("unchecked")
-    public static <K, V> Map<K, V> of(Object... keysAndValues) {
+    public static <K, V> Map<K, V> of(K key, V value, Object... keysAndValues) {
         Map<K, V> map = new HashMap<>();
+        map.put(key, value);
         for (int i = 0; i + 1 < keysAndValues.length; i += 2) {
             map.put((K) keysAndValues[i], (V) keysAndValues[i + 1]);
         }

@@ -19,7 +19,8 @@ enum class BodyPartEnum {
     leftAnkle,
     rightAnkle,
     center,
-    neck
+    neck,
+    top
 }
 
 /**

@@ -66,8 +66,8 @@ class ImageClassifier @Throws(IOException::class) constructor(
         // The output type depends on the framework's type, so the framework must be created first;
         // the framework and the model are then handed the same output object.
         modelOutput = getModelOutput(currentFramework!!.type, modelConfig.type, modelConfig)
-        currentFramework!!.modelOutput = modelOutput!!
-        currentModel!!.modelOutput = modelOutput!!
+        currentFramework!!.setModelOutput(modelOutput!!)
+        currentModel!!.setModelOutput(modelOutput!!)
 
 
     }
@@ -90,7 +90,7 @@ class ImageClassifier @Throws(IOException::class) constructor(
     }
 
     protected fun isInitialised(): Boolean {
-        return currentFramework != null && true == currentFramework!!.isReady()
+        return currentFramework != null && true == currentFramework!!.isReady
     }
 
     fun classifyFrame(
@@ -176,7 +176,7 @@ class ImageClassifier @Throws(IOException::class) constructor(
         try {
             inferenceOutput = currentFramework!!.runInference()
         } catch(e:Exception){
-            Log.e(TAG, e.message)
+            Log.e(TAG, e.toString())
             cameraView.sendErrorEvent("onInferenceError", e)
         }
 
@@ -213,7 +213,7 @@ class ImageClassifier @Throws(IOException::class) constructor(
 
             currentModel!!.evaluateModelOutput()
 
-            inferenceAttributes = currentModel!!.inferenceAttributes
+            inferenceAttributes = currentModel!!.getInferenceAttributes()
             if (recordImages) {
 
                 (inferenceAttributes!! as HashMap).put("_ICounter", imageCounter)

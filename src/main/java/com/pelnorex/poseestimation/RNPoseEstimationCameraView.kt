@@ -188,10 +188,10 @@ class RNPoseEstimationCameraView(context: Context,
             "RECORD" -> {
                 when (command[1]) {
                     "true" -> {
-                        classifier!!.setRecordImages(true)
+                        classifier!!.recordImages = true
                     }
                     "false" -> {
-                        classifier!!.setRecordImages(false)
+                        classifier!!.recordImages = false
                     }
                 }
             }
@@ -846,9 +846,7 @@ class RNPoseEstimationCameraView(context: Context,
                            previewImage!!.setImageBitmap(
                                bitmapShow
                            )
-                           classifier?.setImageBitmapModel(
-                               bitmapShow
-                           )
+                           classifier?.imageBitmapModel = bitmapShow
                        })
                    }
                }
@@ -922,7 +920,7 @@ class RNPoseEstimationCameraView(context: Context,
         val timeBefore : Long = SystemClock.uptimeMillis() //log time
         // Classification is skipped until a camera device is open, in video mode as well.
         if ( classifier != null && cameraDevice != null) {
-            classifier!!.setEnableScore(enableScore)
+            classifier!!.enableScore = enableScore
             if (!isCameraMode){
                 if (bitmap != null){
                     // In video mode the bitmap is recycled after each classification, so a fresh
@@ -1012,10 +1010,10 @@ class RNPoseEstimationCameraView(context: Context,
                 lastSendEventTime = System.currentTimeMillis()
                 val event: WritableMap = Arguments.createMap()
                 event.putDouble("fps", if(classifier!!.avgFps < 0) 0.0 else classifier!!.avgFps )
-                event.putString("engine", classifier?.getCurrentFramework()?.type.toString() )
-                event.putString("model",  classifier?.getModelConfig()?.identifier)
+                event.putString("engine", classifier?.currentFramework?.type.toString() )
+                event.putString("model",  classifier?.modelConfig?.identifier)
                 event.putDouble("inferenceTime", imageClassifierTime.toDouble())
-                Utils.toWritableMap(classifier!!.getInferenceAttributes(), event)
+                Utils.toWritableMap(classifier!!.inferenceAttributes, event)
                 sendEvent("onResult", event);
             }
         }

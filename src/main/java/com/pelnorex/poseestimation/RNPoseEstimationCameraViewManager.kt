@@ -78,7 +78,7 @@ class RNPoseEstimationCameraViewManager(reactContext: ReactApplicationContext) :
 
     @ReactProp(name = "isCameraMode")
     fun setCameraMode(view: RNPoseEstimationCameraView, isCameraMode: Boolean) {
-        view.cameraMode = isCameraMode;
+        view.isCameraMode = isCameraMode;
     }
 
     @ReactProp(name = "logKeypointOutput")
@@ -128,18 +128,18 @@ class RNPoseEstimationCameraViewManager(reactContext: ReactApplicationContext) :
                 keypointModel.keypointMap = if(modelConfig.hasKey("keypointMap")) modelConfig.getString("keypointMap") ?: "" else """{
       "top": 0,
       "neck": 1,
-      "rShoulder": 2,
-      "rElbow":3,
-      "rWrist":4,
-      "lShoulder":5,
-      "lElbow":6,
-      "lWrist":7,
-      "rHip":8,
-      "rKnee":9,
-      "rAnkle":10,
-      "lHip":11,
-      "lKnee":12,
-      "lAnkle":13
+      "rightShoulder": 2,
+      "rightElbow":3,
+      "rightWrist":4,
+      "leftShoulder":5,
+      "leftElbow":6,
+      "leftWrist":7,
+      "rightHip":8,
+      "rightKnee":9,
+      "rightAnkle":10,
+      "leftHip":11,
+      "leftKnee":12,
+      "leftAnkle":13
   }"""
                 val outputType = if(modelConfig.hasKey("outputType")) modelConfig.getString("outputType") ?: "" else ""
                 // A missing or unknown outputType falls back to HEATMAP.

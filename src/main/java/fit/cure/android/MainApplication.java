@@ -9,6 +9,7 @@ import com.facebook.react.ReactPackage;
 import java.util.Arrays;
 import java.util.List;
 
+import com.pelnorex.poseestimation.RNPoseEstimationPackage;
 import fit.cure.android.FacebookLink.FacebookLinkPackage;
 
 public class MainApplication extends Application implements ReactApplication {
@@ -18,7 +19,8 @@ public class MainApplication extends Application implements ReactApplication {
     protected List<ReactPackage> getPackages() {
       return Arrays.<ReactPackage>asList(
           new AppPackage(),
-          new FacebookLinkPackage()
+          new FacebookLinkPackage(),
+          new RNPoseEstimationPackage()
       );
     }
   };

@@ -15,7 +15,7 @@ interface FrameworkDefinition {
     var isReady:Boolean
     fun setModelOutput(modelOutput: ModelOutput)
     fun loadBitmap(bitmap: Bitmap, rotate:Int, pixelsBuffer:IntArray, modelConfig: ModelConfig)
-    fun loadYUV(cachedYuvBytes: Array<ByteArray>, rotate:Int, rowStride:Int, uvPixelStride:Int, imageWidth:Int, outputWidth: Int, outputHeight: Int)
+    fun loadYUV(cachedYuvBytes: Array<ByteArray?>, rotate:Int, rowStride:Int, uvPixelStride:Int, imageWidth:Int, outputWidth: Int, outputHeight: Int)
     fun loadModel(modelFile: File):Exception?
     fun runInference(): Boolean
     fun restart()

@@ -68,7 +68,7 @@ class TFLiteFramework(private var activity: Activity, private var modelConfig: M
     }
 
     override fun loadYUV(
-        cachedYuvBytes: Array<ByteArray>,
+        cachedYuvBytes: Array<ByteArray?>,
         rotate: Int,
         rowStride: Int,
         uvPixelStride: Int,

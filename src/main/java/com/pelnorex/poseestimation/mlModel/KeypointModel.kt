@@ -7,6 +7,7 @@ import com.pelnorex.poseestimation.BodyPartEnum
 import com.pelnorex.poseestimation.EnergyLevelEnum
 import com.pelnorex.poseestimation.KeypointModelConfig
 import com.pelnorex.poseestimation.RNPoseEstimationCameraView
+import com.pelnorex.poseestimation.Utils
 import com.pelnorex.poseestimation.mapper
 import com.pelnorex.poseestimation.modeloutput.KeypointModelOutput
 import com.pelnorex.poseestimation.modeloutput.ModelOutput
@@ -69,7 +70,13 @@ class KeypointModel(private val activity: Activity, private val modelConfig: Key
     }
 
     override fun writeModelOutputToFile(fileName: String) {
-        TODO("not implemented")
+        // One line per body part: name, x, y and confidence of the last evaluated frame.
+        val data = StringBuilder()
+        for (bodyPart in BodyPartEnum.values()) {
+            data.append(bodyPart.name).append(",").append(mPrintPointArray!![0][bodyPart.ordinal]).append(",")
+                .append(mPrintPointArray!![1][bodyPart.ordinal]).append(",").append(mPrintPointArray!![2][bodyPart.ordinal]).append("\n")
+        }
+        Utils.writeDataToFile(data.toString(), fileName)
     }
     var outputAttributes: HashMap<String, Any> = HashMap()
   
@@ -104,13 +111,13 @@ class KeypointModel(private val activity: Activity, private val modelConfig: Key
      * neck is listed twice, so it counts double in averages, in the set confidence and in bodyProb
      * (neck alone visible gives 50).
      */
-    val BODY_CENTER = arrayOf<BodyPartEnum>(BodyPartEnum.neck, BodyPartEnum.neck, BodyPartEnum.lHip, BodyPartEnum.rHip)
+    val BODY_CENTER = arrayOf<BodyPartEnum>(BodyPartEnum.neck, BodyPartEnum.neck, BodyPartEnum.leftHip, BodyPartEnum.rightHip)
     val BODY_TOP = arrayOf<BodyPartEnum>(BodyPartEnum.top, BodyPartEnum.neck)
-    val BODY_LEFT = arrayOf<BodyPartEnum>(BodyPartEnum.lElbow, BodyPartEnum.lWrist)
-    val BODY_RIGHT = arrayOf<BodyPartEnum>(BodyPartEnum.rElbow, BodyPartEnum.rWrist)
-    val BODY_LEFT_LEG = arrayOf<BodyPartEnum>(BodyPartEnum.lKnee, BodyPartEnum.lAnkle)
-    val BODY_RIGHT_LEG = arrayOf<BodyPartEnum>(BodyPartEnum.rKnee, BodyPartEnum.rAnkle)
-    val BODY_LEGS = arrayOf<BodyPartEnum>(BodyPartEnum.lKnee, BodyPartEnum.lAnkle, BodyPartEnum.rKnee, BodyPartEnum.rAnkle)
+    val BODY_LEFT = arrayOf<BodyPartEnum>(BodyPartEnum.leftElbow, BodyPartEnum.leftWrist)
+    val BODY_RIGHT = arrayOf<BodyPartEnum>(BodyPartEnum.rightElbow, BodyPartEnum.rightWrist)
+    val BODY_LEFT_LEG = arrayOf<BodyPartEnum>(BodyPartEnum.leftKnee, BodyPartEnum.leftAnkle)
+    val BODY_RIGHT_LEG = arrayOf<BodyPartEnum>(BodyPartEnum.rightKnee, BodyPartEnum.rightAnkle)
+    val BODY_LEGS = arrayOf<BodyPartEnum>(BodyPartEnum.leftKnee, BodyPartEnum.leftAnkle, BodyPartEnum.rightKnee, BodyPartEnum.rightAnkle)
     val BODY_GROUPS = arrayOf<Array<BodyPartEnum>>(BODY_CENTER, BODY_LEFT, BODY_RIGHT, BODY_LEFT_LEG, BODY_RIGHT_LEG)
     val BODY_GROUPS_WEIGHT = arrayOf<Int>(5, 1, 1, 2, 2)
     val BODY2_GROUPS = arrayOf<Array<BodyPartEnum>>(BODY_CENTER, BODY_LEFT, BODY_RIGHT)
@@ -118,9 +125,9 @@ class KeypointModel(private val activity: Activity, private val modelConfig: Key
     // Add more lines here if more arrays are there in above like BODY_GROUPS
     val BODY_GROUPS_ARRAY = arrayOf<Array<Array<BodyPartEnum>>>(BODY_GROUPS, BODY2_GROUPS) // Add more lines here if more arrays are there in above like BODY_GROUPS
     val BODY_GROUPS_WEIGHT_ARRAY = arrayOf<Array<Int>>(BODY_GROUPS_WEIGHT, BODY2_GROUPS_WEIGHT) // Add more lines here if more arrays are there in above like BODY_GROUPS_WEIGHT
-    val BODY_BOTTOM = arrayOf<BodyPartEnum>(BodyPartEnum.lHip, BodyPartEnum.rHip)
+    val BODY_BOTTOM = arrayOf<BodyPartEnum>(BodyPartEnum.leftHip, BodyPartEnum.rightHip)
     /* Body parts used for visibility calculation. */
-    val BODY_VISIBILITY = arrayOf<BodyPartEnum>(BodyPartEnum.top, BodyPartEnum.neck, BodyPartEnum.rShoulder, BodyPartEnum.rElbow, BodyPartEnum.rWrist, BodyPartEnum.lShoulder, BodyPartEnum.lElbow, BodyPartEnum.lWrist, BodyPartEnum.rHip, BodyPartEnum.lHip)
+    val BODY_VISIBILITY = arrayOf<BodyPartEnum>(BodyPartEnum.top, BodyPartEnum.neck, BodyPartEnum.rightShoulder, BodyPartEnum.rightElbow, BodyPartEnum.rightWrist, BodyPartEnum.leftShoulder, BodyPartEnum.leftElbow, BodyPartEnum.leftWrist, BodyPartEnum.rightHip, BodyPartEnum.leftHip)
    
     var energyValue = 0.0
     var avgEnergy = 0.0
@@ -201,9 +208,9 @@ class KeypointModel(private val activity: Activity, private val modelConfig: Key
         // 45. A shoulder at or below 0.1 confidence has zeroed coordinates and pulls the neck
         // toward 0.
         if (bodyIndexMap.size == 13) {
-            pointArray!![0][BodyPartEnum.neck.ordinal] = (pointArray[0][BodyPartEnum.lShoulder.ordinal] + pointArray[0][BodyPartEnum.rShoulder.ordinal]) / 2
-            pointArray[1][BodyPartEnum.neck.ordinal] = (pointArray[1][BodyPartEnum.lShoulder.ordinal] + pointArray[1][BodyPartEnum.rShoulder.ordinal]) / 2
-            pointArray[2][BodyPartEnum.neck.ordinal] = (pointArray[2][BodyPartEnum.lShoulder.ordinal] + pointArray[2][BodyPartEnum.rShoulder.ordinal]) / 2
+            pointArray!![0][BodyPartEnum.neck.ordinal] = (pointArray[0][BodyPartEnum.leftShoulder.ordinal] + pointArray[0][BodyPartEnum.rightShoulder.ordinal]) / 2
+            pointArray[1][BodyPartEnum.neck.ordinal] = (pointArray[1][BodyPartEnum.leftShoulder.ordinal] + pointArray[1][BodyPartEnum.rightShoulder.ordinal]) / 2
+            pointArray[2][BodyPartEnum.neck.ordinal] = (pointArray[2][BodyPartEnum.leftShoulder.ordinal] + pointArray[2][BodyPartEnum.rightShoulder.ordinal]) / 2
         }
     }
 

@@ -47,6 +47,7 @@ class KeypointTfLiteModelOutput(modelConfig: KeypointModelConfig) : KeypointMode
 		// Output 1 carries the scores matching the indices in output 0.
 		outputs[1] = this.modelArgmax!!.second as Any
 	  }
+	  else -> {}
 	}
   }
 

@@ -1,0 +1,5 @@
+package com.pelnorex.poseestimation.framework
+
+enum class FRAMEWORK_TYPE {
+    TFLITE
+}
