@@ -111,7 +111,7 @@ public class JsSide implements ReactContext.JSEventListener {
 
     public final ReactInstanceManager host;
     public final ReactContext context;
-    public final List<Event> events = new ArrayList<>();
+    public final List<Event> events = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final PrintStream out;
 
     public JsSide(PrintStream out) {

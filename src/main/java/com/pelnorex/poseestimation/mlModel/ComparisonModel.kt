@@ -24,13 +24,14 @@ class ComparisonModel(private val activity: Activity, private val modelConfig: C
 
   private var modelOutput: ComparisonModelOutput? = null
   private val referenceEmbeddings: Map<String, Array<ReferenceEmbedding>> =
-    if (modelConfig.embeddings == "") HashMap() else Gson().fromJson(modelConfig.embeddings, object : TypeToken<Map<String, Array<ReferenceEmbedding>>>() {}.type)
+    if (modelConfig.embeddings == "") HashMap() else Gson().fromJson(modelConfig.embeddings, TypeToken.getParameterized(Map::class.java, String::class.java, Array<ReferenceEmbedding>::class.java).type)
   private val exercises: Map<String, ExerciseConfig> =
-    if (modelConfig.exercises == "") HashMap() else Gson().fromJson(modelConfig.exercises, object : TypeToken<Map<String, ExerciseConfig>>() {}.type)
+    if (modelConfig.exercises == "") HashMap() else Gson().fromJson(modelConfig.exercises, TypeToken.getParameterized(Map::class.java, String::class.java, ExerciseConfig::class.java).type)
 
   var poseReports: Array<PoseReport> = arrayOf()
   var repCount = 0
   private var orderPosition = 0
+  private var lastStepPose = -1
   private var repStartTime: Long = 0
   private var matchedPose = -1
   private var similarity = 0.0
@@ -49,6 +50,7 @@ class ComparisonModel(private val activity: Activity, private val modelConfig: C
       poseReports = Array(config?.poses?.size ?: 0) { PoseReport(it, config!!.poses!![it]) }
       repCount = 0
       orderPosition = 0
+      lastStepPose = -1
       matchedPose = -1
       heldPose = -1
     }
@@ -121,17 +123,25 @@ class ComparisonModel(private val activity: Activity, private val modelConfig: C
     // A rep not finished within timeout seconds starts over.
     if (orderPosition > 0 && config.timeout > 0 && now - repStartTime > config.timeout * 1000L) {
       orderPosition = 0
+      lastStepPose = -1
     }
-    if (reached < 0 || reached != order[orderPosition]) {
+    // A pose moves the rep on once each time it is reached, not on every frame it is held.
+    if (reached != lastStepPose) {
+      lastStepPose = -1
+    }
+    if (reached < 0 || reached == lastStepPose || reached != order[orderPosition]) {
       return
     }
+    lastStepPose = reached
     if (orderPosition == 0) {
       repStartTime = now
     }
     orderPosition++
     if (orderPosition == order.size) {
-      orderPosition = 0
       repCount++
+      // A rep that ends in the pose the next one starts with also starts the next one.
+      orderPosition = if (order.size > 1 && order[0] == reached) 1 else 0
+      repStartTime = now
       val event = Arguments.createMap()
       event.putString("exercise", exercise)
       event.putInt("repCount", repCount)

@@ -1,0 +1,14 @@
+package com.pelnorex.poseestimation.modeloutput;
+
+import org.junit.Test;
+
+/** Runs the checks KeypointTfLiteModelOutputTest (in the main code) holds. */
+public class KeypointTfLiteModelOutputChecks {
+
+    @Test
+    public void heatmapAndArgmaxGiveTheGroundTruth() {
+        KeypointTfLiteModelOutputTest checks = new KeypointTfLiteModelOutputTest();
+        checks.testHeatMapInference();
+        checks.testArgmaxInference();
+    }
+}
