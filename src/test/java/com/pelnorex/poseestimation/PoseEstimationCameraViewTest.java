@@ -1,7 +1,6 @@
 package com.pelnorex.poseestimation;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,8 +15,6 @@ import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.pelnorex.poseestimation.mlModel.MODEL_TYPE;
-import com.pelnorex.poseestimation.mlModel.OUTPUT_FORMAT;
 import com.pelnorex.poseestimation.view.DrawView;
 import com.sun.net.httpserver.HttpServer;
 
@@ -38,69 +35,59 @@ public class PoseEstimationCameraViewTest {
 
     /** A frame the model stand-in reads as keypoint k at ((k + 1) % 8, (k + 1) / 2) with score 200, the left wrist (7) hidden. */
     static Bitmap keypointFrame() {
-        float[] values = new float[30];
+        int[] values = new int[30];
         for (int k = 0; k < 14; k++) {
             values[k] = (k + 1) % 8 + (k + 1) / 2 * 8;
             values[14 + k] = k == 7 ? 0 : 200;
         }
         Bitmap frame = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        for (int p = 0; p < 10; p++) {
-            frame.setPixel(p % 8, p / 8, Color.rgb((int) values[3 * p], (int) values[3 * p + 1], (int) values[3 * p + 2]));
-        }
+        for (int p = 0; p < 10; p++) frame.setPixel(p % 8, p / 8, Color.rgb(values[3 * p], values[3 * p + 1], values[3 * p + 2]));
         return frame;
     }
 
     @Test
     public void propsAndConfigs() {
-        PoseView pose = new PoseView().open("enableSkeleton", false, "previewType", "DISABLE_PREVIEW", "isCameraMode", true,
-                "keypointLogInterval", 250, "modelConfig", Map.of("type", "KEYPOINT", "outputType", "ARGMAX", "normalizationType", "RANGE_0_1",
-                        "inputFormat", "RGB", "tfliteUrl", "http://localhost/m", "threshold", 0.3));
+        PoseView pose = new PoseView().open("enableSkeleton", false, "previewType", "DISABLE_PREVIEW", "keypointLogInterval", 250,
+                "modelConfig", Map.of("type", "KEYPOINT", "outputType", "ARGMAX", "normalizationType", "RANGE_0_1", "inputFormat", "RGB",
+                        "tfliteUrl", "http://localhost/m", "threshold", 0.3));
         RNPoseEstimationCameraView view = pose.view;
         pose.close();
-        assertFalse(view.getEnableSkeleton());
-        assertEquals(View.GONE, view.getPreviewImage().getVisibility());
-        assertEquals(250, view.getKeypointLogInterval());
+        assertEquals("false 8 250", view.getEnableSkeleton() + " " + view.getPreviewImage().getVisibility() + " " + view.getKeypointLogInterval());
         KeypointModelConfig keypoint = (KeypointModelConfig) view.getCurrentModelConfig();
-        assertEquals(MODEL_TYPE.KEYPOINT, keypoint.getType());
-        assertEquals(OUTPUT_FORMAT.ARGMAX, keypoint.getOutputType());
-        assertEquals(NORMALIZATION_TYPE.RANGE_0_1, keypoint.getNormalizationType());
-        assertEquals(INPUT_FORMAT.RGB, keypoint.getInputFormat());
-        assertEquals("http://localhost/m", keypoint.getTfLiteDownloadUrl());
-        assertEquals(48, keypoint.getOutputW());
-        assertEquals(192, keypoint.getInputH());
-        assertEquals(0.3, keypoint.getThreshold(), 0);
+        assertEquals("KEYPOINT ARGMAX RANGE_0_1 RGB http://localhost/m 48 192 0.3", keypoint.getType() + " " + keypoint.getOutputType() + " "
+                + keypoint.getNormalizationType() + " " + keypoint.getInputFormat() + " " + keypoint.getTfLiteDownloadUrl() + " "
+                + keypoint.getOutputW() + " " + keypoint.getInputH() + " " + keypoint.getThreshold());
         assertTrue(keypoint.getKeypointMap().contains("\"leftShoulder\":5"));
 
-        pose.manager.updateProp(view, "isCameraMode", false);
-        pose.manager.updateProp(view, "modelConfig", PoseView.map("type", "COMPARISON", "embeddingSize", 6, "normalizationType", "RANGE_1_1"));
-        assertFalse(view.isCameraMode());
+        pose.props("isCameraMode", false, "modelConfig", Map.of("type", "COMPARISON", "embeddingSize", 6, "normalizationType", "RANGE_1_1"));
         ComparatorModelConfig comparison = (ComparatorModelConfig) view.getCurrentModelConfig();
-        assertEquals(6, comparison.getModelOutputSize());
-        assertEquals(NORMALIZATION_TYPE.RANGE_1_1, comparison.getNormalizationType());
-        assertEquals(INPUT_FORMAT.BGR, comparison.getInputFormat());
-        assertEquals(0.15, comparison.getThreshold(), 0);
+        assertEquals("false 6 RANGE_1_1 BGR 0.15", view.isCameraMode() + " " + comparison.getModelOutputSize() + " "
+                + comparison.getNormalizationType() + " " + comparison.getInputFormat() + " " + comparison.getThreshold());
 
-        pose.manager.updateProp(view, "modelConfig", PoseView.map("normalizationType", "RANGE_9"));
+        pose.props("modelConfig", Map.of("normalizationType", "RANGE_9"));
         assertEquals(ModelConfig.class, view.getCurrentModelConfig().getClass());
         assertEquals(NORMALIZATION_TYPE.RANGE_O_255, view.getCurrentModelConfig().getNormalizationType());
     }
 
     @Test
-    public void keypointFramesIntoEventsSkeletonAndRecording() throws Exception {
-        PoseView pose = new PoseView().open("modelConfig", KEYPOINT, "logKeypointOutput", true);
+    public void keypointFramesIntoEventsSkeletonRecordingAndValidityRuns() throws Exception {
+        PoseView pose = new PoseView().open("modelConfig", PoseView.with(KEYPOINT, "testRuns", true), "logKeypointOutput", true);
         pose.frame(keypointFrame());
         pose.until(() -> pose.classifier() != null && pose.classifier().getCurrentModel() != null);
-        pose.manager.updateProp(pose.view, "inSessionCommand", "RECORD true");
+        pose.props("inSessionCommand", "RECORD true");
         pose.until(() -> pose.count("onResult") > 1 && pose.count("onKeypointOutput") > 1);
-        pose.manager.updateProp(pose.view, "inSessionCommand", "RECORD false");
+        pose.props("inSessionCommand", "RECORD false");
+        // Every 10 s the test image is classified; the model fails the check and is opened afresh.
+        Object interpreter = PoseView.field(pose.classifier().getCurrentFramework(), "tflite");
+        long tested = pose.classifier().getLastValidityTestTime();
+        pose.until(() -> pose.classifier().getLastValidityTestTime() > tested);
+        assertNotSame(interpreter, PoseView.field(pose.classifier().getCurrentFramework(), "tflite"));
         pose.close();
 
         ReadableMap result = (ReadableMap) pose.js.events("onResult").get(1);
         assertEquals("TFLITE", result.getString("engine"));
         assertEquals("pose", result.getString("model"));
-        for (String key : List.of("fps", "inferenceTime", "score", "avgEnergy", "energyValue", "visibilityPercentage", "bodyProb", "poseScore")) {
-            assertTrue(key, result.hasKey(key));
-        }
+        for (String key : List.of("fps", "inferenceTime", "score", "avgEnergy", "energyValue", "visibilityPercentage", "bodyProb", "poseScore")) assertTrue(key, result.hasKey(key));
         List<Object> outputs = pose.js.events("onKeypointOutput");
         ReadableArray output = ((ReadableMap) outputs.get(outputs.size() - 1)).getArray("output");
         int top = BodyPartEnum.top.ordinal(), rightKnee = BodyPartEnum.rightKnee.ordinal(), leftWrist = BodyPartEnum.leftWrist.ordinal();
@@ -151,18 +138,6 @@ public class PoseEstimationCameraViewTest {
         } finally {
             server.stop(0);
         }
-    }
-
-    @Test
-    public void validityTestRestartsFailingModel() {
-        PoseView pose = new PoseView().open("modelConfig", PoseView.with(KEYPOINT, "testRuns", true));
-        pose.frame(keypointFrame());
-        pose.until(() -> pose.classifier() != null && pose.classifier().getCurrentFramework() != null && pose.classifier().getInferenceAttributes() != null);
-        Object interpreter = PoseView.get(pose.classifier().getCurrentFramework(), "tflite");
-        pose.until(() -> pose.classifier().getLastValidityTestTime() > 0);
-        Object restarted = PoseView.get(pose.classifier().getCurrentFramework(), "tflite");
-        pose.close();
-        assertNotSame(interpreter, restarted);
     }
 
     @Test

@@ -2,14 +2,15 @@ package com.pelnorex.poseestimation;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Size;
 import android.view.TextureView;
+import android.view.ViewGroup;
 
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewManager;
@@ -24,75 +25,61 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** The pose view as the app shows it: made by the host's view manager in MainActivity, with a front camera. */
 public class PoseView {
     public final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-    public final Activity activity = controller.get();
+    public final MainActivity activity = controller.get();
     public final JsSide js = new JsSide();
-    public final RNPoseEstimationCameraViewManager manager;
+    public RNPoseEstimationCameraViewManager manager;
     public RNPoseEstimationCameraView view;
 
     public PoseView() {
-        RNPoseEstimationCameraViewManager found = null;
         for (ViewManager candidate : js.host.getViewManagers()) {
-            if (candidate.getName().equals("PoseEstimationCameraView")) found = (RNPoseEstimationCameraViewManager) candidate;
+            if (candidate.getName().equals("PoseEstimationCameraView")) manager = (RNPoseEstimationCameraViewManager) candidate;
         }
-        manager = found;
         CameraCharacteristics camera = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(camera).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
         shadowOf(camera).set(CameraCharacteristics.SENSOR_ORIENTATION, 270);
         shadowOf(camera).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
                 .addOutputSize(0x21 /* JPEG, as the HAL names it */, new Size(640, 480)).addOutputSize(new Size(640, 480)).build());
-        try {
-            if (activity.getSystemService(CameraManager.class).getCameraIdList().length == 0) {
-                shadowOf(activity.getSystemService(CameraManager.class)).addCamera("1", camera);
-            }
-        } catch (android.hardware.camera2.CameraAccessException e) {
-            throw new RuntimeException(e);
-        }
+        shadowOf(activity.getSystemService(CameraManager.class)).addCamera("1", camera);
     }
 
-    /** Creates the view, sets its props (name, value pairs), shows it and resumes the app. */
+    /** Creates the view with the props (name, value pairs) while the app is paused, shows it and resumes the app. */
     public PoseView open(Object... props) {
         controller.pause();
         view = manager.createView(new ThemedReactContext(js.host.getCurrentReactContext(), activity));
         view.setId(7);
         props(props);
-        activity.addContentView(view, new android.view.ViewGroup.LayoutParams(640, 480));
+        activity.addContentView(view, new ViewGroup.LayoutParams(640, 480));
         ((TextureView) view.findViewById(R.id.texture)).setSurfaceTexture(new SurfaceTexture(0));
         controller.resume();
         return this;
     }
 
-    /** With the app paused: sets props, then resumes the app (the view takes a new config on resume). */
-    public PoseView reopen(Object... props) {
+    /** With the app paused: sets props and resumes (the view takes a new model config on resume). */
+    public void reopen(Object... props) {
         props(props);
         controller.resume();
-        return this;
     }
 
     public void props(Object... props) {
         for (int i = 0; i < props.length; i += 2) {
-            manager.updateProp(view, (String) props[i], props[i + 1] instanceof Map ? JsSide.readable(props[i + 1]) : props[i + 1]);
+            manager.updateProp(view, (String) props[i], JsSide.readable(props[i + 1]));
         }
     }
 
-    /** A props map as the host hands it over. */
-    public static Object map(Object... keysAndValues) {
-        return JsSide.readable(with(Map.of(), keysAndValues));
-    }
-
-    /** The map with the given keys set. */
     public static Map<String, Object> with(Map<String, Object> map, Object... keysAndValues) {
-        Map<String, Object> copy = new java.util.HashMap<>(map);
+        Map<String, Object> copy = new HashMap<>(map);
         for (int i = 0; i < keysAndValues.length; i += 2) copy.put((String) keysAndValues[i], keysAndValues[i + 1]);
         return copy;
     }
 
-    /** Lets the app's clock run in 100 ms steps (a frame each) until the condition holds. */
+    /** Runs the app's clock in 100 ms steps (a frame each) until the condition holds. */
     public void until(BooleanSupplier condition) {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -106,10 +93,9 @@ public class PoseView {
         if (!condition.getAsBoolean()) throw new AssertionError("timed out");
     }
 
-    /** Runs the app's clock for ms milliseconds. */
     public void run(long ms) {
-        long end = android.os.SystemClock.uptimeMillis() + ms;
-        until(() -> android.os.SystemClock.uptimeMillis() >= end);
+        long end = SystemClock.uptimeMillis() + ms;
+        until(() -> SystemClock.uptimeMillis() >= end);
     }
 
     public int count(String event) {
@@ -118,32 +104,28 @@ public class PoseView {
 
     /** Hands the view a camera frame, as its image reader does. */
     public void frame(Bitmap bitmap) {
-        set(view, "bitmap", bitmap);
+        try {
+            Field field = RNPoseEstimationCameraView.class.getDeclaredField("bitmap");
+            field.setAccessible(true);
+            field.set(view, bitmap);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public ImageClassifier classifier() {
-        return (ImageClassifier) get(view, "classifier");
+        return (ImageClassifier) field(view, "classifier");
     }
 
     public void close() {
         controller.pause();
     }
 
-    public static Object get(Object target, String name) {
+    public static Object field(Object target, String name) {
         try {
             Field field = target.getClass().getDeclaredField(name);
             field.setAccessible(true);
             return field.get(target);
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    public static void set(Object target, String name, Object value) {
-        try {
-            Field field = target.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(target, value);
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
