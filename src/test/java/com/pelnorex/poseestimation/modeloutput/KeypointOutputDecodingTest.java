@@ -3,7 +3,7 @@ package com.pelnorex.poseestimation.modeloutput;
 import org.junit.Test;
 
 /** Runs the checks KeypointTfLiteModelOutputTest (in the main code) holds. */
-public class KeypointTfLiteModelOutputChecks {
+public class KeypointOutputDecodingTest {
 
     @Test
     public void heatmapAndArgmaxGiveTheGroundTruth() {
