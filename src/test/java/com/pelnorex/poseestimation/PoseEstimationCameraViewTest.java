@@ -18,6 +18,8 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import com.pelnorex.poseestimation.view.DrawView;
 import com.sun.net.httpserver.HttpServer;
 
+import fit.cure.android.JsSide;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -84,6 +86,7 @@ public class PoseEstimationCameraViewTest {
         assertNotSame(interpreter, PoseView.field(pose.classifier().getCurrentFramework(), "tflite"));
         pose.close();
 
+        for (JsSide.Event event : pose.js.events) assertEquals(7, event.targetTag);
         ReadableMap result = (ReadableMap) pose.js.events("onResult").get(1);
         assertEquals("TFLITE", result.getString("engine"));
         assertEquals("pose", result.getString("model"));
