@@ -6,6 +6,7 @@ import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.lorvotia.RNLorvoTiaPackage;
+import com.pelnorex.poseestimation.RNPoseEstimationPackage;
 
 import java.util.Arrays;
 import java.util.List;
@@ -30,7 +31,8 @@ public class MainApplication extends Application implements ReactApplication {
           new RNLorvoTiaPackage(),
           new CheckoutFramesPackage(),
           new CheckoutFramesPackageWebview(),
-          new TwilioPackage()
+          new TwilioPackage(),
+          new RNPoseEstimationPackage()
       );
     }
   };
