@@ -89,7 +89,8 @@ public class ReactContext extends ContextWrapper {
     public void addLifecycleEventListener(LifecycleEventListener listener) {
         mLifecycleEventListeners.add(listener);
         if (mResumed) {
-            listener.onHostResume();
+            // As the host does, a listener added while resumed hears of it once the caller is done.
+            UiThreadUtil.runOnUiThread(listener::onHostResume);
         }
     }
 
