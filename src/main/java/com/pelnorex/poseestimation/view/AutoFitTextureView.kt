@@ -23,14 +23,7 @@ class AutoFitTextureView @JvmOverloads constructor(context: Context, attrs: Attr
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
-        val width = MeasureSpec.getSize(widthMeasureSpec)
-        val height = MeasureSpec.getSize(heightMeasureSpec)
-        if (ratioWidth == 0 || ratioHeight == 0) {
-            setMeasuredDimension(width, height)
-        } else if (width < height * ratioWidth / ratioHeight) {
-            setMeasuredDimension(width, width * ratioHeight / ratioWidth)
-        } else {
-            setMeasuredDimension(height * ratioWidth / ratioHeight, height)
-        }
+        val (width, height) = fitToAspectRatio(widthMeasureSpec, heightMeasureSpec, ratioWidth, ratioHeight)
+        setMeasuredDimension(width, height)
     }
 }
