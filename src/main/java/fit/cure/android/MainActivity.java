@@ -1,5 +1,6 @@
 package fit.cure.android;
 
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import com.facebook.react.ReactActivity;
@@ -8,6 +9,7 @@ import com.lorvotia.RNLorvoTiaModule;
 
 import fit.cure.android.locationSettings.LocationSettingsModule;
 import fit.cure.android.locationSettings.PermissionUtils;
+import fit.cure.android.utils.UtilityModule;
 
 public class MainActivity extends ReactActivity {
   public CastContext mCastContext;
@@ -30,6 +32,16 @@ public class MainActivity extends ReactActivity {
       } else {
         LocationSettingsModule.onPermissionNotGranted();
       }
+    }
+    // Bluetooth: getBluetoothPermissions settles in UtilityModule.onActivityResult, OK only when all are granted.
+    if (requestCode == 1224) {
+      int resultCode = grantResults.length > 0 ? RESULT_OK : RESULT_CANCELED;
+      for (int grantResult : grantResults) {
+        if (grantResult != PackageManager.PERMISSION_GRANTED) {
+          resultCode = RESULT_CANCELED;
+        }
+      }
+      getReactContext().getNativeModule(UtilityModule.class).onActivityResult(this, requestCode, resultCode, null);
     }
   }
 }

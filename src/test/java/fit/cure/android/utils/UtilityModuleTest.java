@@ -1,12 +1,16 @@
 package fit.cure.android.utils;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import fit.cure.android.JsSide;
@@ -53,21 +57,39 @@ public class UtilityModuleTest {
     }
 
     @Test
-    public void bluetoothAsksForPermissionsAndSettlesOnTheResult() {
+    public void bluetoothAsksForPermissionsAndSettlesOnTheDialogAnswer() {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         JsSide js = new JsSide();
 
-        JsSide.Answer answer = js.call("UtilityModule", "getBluetoothPermissions");
+        // Deny: one refused permission rejects with "0".
+        JsSide.Answer denied = js.call("UtilityModule", "getBluetoothPermissions");
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(1224, request.requestCode);
-        assertEquals(Manifest.permission.BLUETOOTH, request.requestedPermissions[0]);
-        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[1]);
-        assertFalse(answer.settled);
+        assertArrayEquals(new String[]{Manifest.permission.BLUETOOTH, Manifest.permission.ACCESS_FINE_LOCATION},
+                request.requestedPermissions);
+        assertFalse(denied.settled);
+        answerPermissionDialog(activity, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED);
+        assertTrue(denied.settled);
+        assertFalse(denied.resolved);
+        assertEquals("0", denied.code);
 
-        shadowOf(activity).callOnActivityResult(1224, 0, null);
-        assertTrue(answer.settled);
-        assertFalse(answer.resolved);
-        assertEquals("0", answer.code);
+        // Allow: both granted resolves true.
+        JsSide.Answer allowed = js.call("UtilityModule", "getBluetoothPermissions");
+        assertFalse(allowed.settled);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        answerPermissionDialog(activity, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
+        assertTrue(allowed.resolved);
+        assertEquals(true, allowed.value);
+    }
+
+    /** Answers the open permission dialog as Android does: a result for the activity's permission request. */
+    private static void answerPermissionDialog(MainActivity activity, int... grantResults) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        Intent answer = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", grantResults);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, answer);
     }
 }
