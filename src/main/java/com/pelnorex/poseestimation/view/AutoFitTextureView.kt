@@ -9,21 +9,15 @@ import android.view.TextureView
  * the space it is given.
  */
 class AutoFitTextureView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : TextureView(context, attrs) {
-    private var ratioWidth = 0
-    private var ratioHeight = 0
+    private val aspectRatio = AspectRatio(this)
 
     fun setAspectRatio(width: Int, height: Int) {
-        if (width < 0 || height < 0) {
-            throw IllegalArgumentException("Size cannot be negative.")
-        }
-        ratioWidth = width
-        ratioHeight = height
-        requestLayout()
+        aspectRatio.set(width, height)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
-        val (width, height) = fitToAspectRatio(widthMeasureSpec, heightMeasureSpec, ratioWidth, ratioHeight)
+        val (width, height) = aspectRatio.fit(widthMeasureSpec, heightMeasureSpec)
         setMeasuredDimension(width, height)
     }
 }

@@ -17,8 +17,7 @@ import com.pelnorex.poseestimation.BodyPartEnum
 class DrawView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : View(context, attrs) {
     private var imgWidth = 0
     private var imgHeight = 0
-    private var ratioWidth = 0
-    private var ratioHeight = 0
+    private val aspectRatio = AspectRatio(this)
     /** The point of each body part (by ordinal) in image coordinates, or null when not shown. */
     val drawPoints: Array<PointF?> = arrayOfNulls(BodyPartEnum.values().size)
     private val pointPaint = Paint().apply { color = Color.YELLOW; style = Paint.Style.FILL }
@@ -31,12 +30,7 @@ class DrawView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
     }
 
     fun setAspectRatio(width: Int, height: Int) {
-        if (width < 0 || height < 0) {
-            throw IllegalArgumentException("Size cannot be negative.")
-        }
-        ratioWidth = width
-        ratioHeight = height
-        requestLayout()
+        aspectRatio.set(width, height)
     }
 
     /**
@@ -73,7 +67,7 @@ class DrawView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
-        val (width, height) = fitToAspectRatio(widthMeasureSpec, heightMeasureSpec, ratioWidth, ratioHeight)
+        val (width, height) = aspectRatio.fit(widthMeasureSpec, heightMeasureSpec)
         setMeasuredDimension(width, height)
     }
 
