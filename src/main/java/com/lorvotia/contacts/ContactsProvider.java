@@ -51,7 +51,7 @@ public class ContactsProvider {
   }
 
   public WritableArray getAllContacts(QueryParams params) {
-    return readContacts(params, ACCOUNT_SELECTION, new String[]{accountType});
+    return getContacts(params);
   }
 
   public WritableArray getUpdatedContacts(QueryParams params) {
