@@ -66,7 +66,7 @@ public class FbMessagingService extends ReactNativeFirebaseMessagingService {
 
         } catch (Exception e){
             // Any failure is only logged, so the parent handler below still runs.
-            Log.d("CURE_FIT", "Error parsing FCM message");
+            Log.e("CURE_FIT", "Error parsing FCM message", e);
         }
         super.onMessageReceived(remoteMessage);
     }

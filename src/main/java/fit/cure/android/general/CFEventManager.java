@@ -39,11 +39,11 @@ public class CFEventManager extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void attachCallListener() {
-        // The receiver is registered on the current activity. Detaching must run while the same
-        // activity is current.
+        // The receiver is registered on the app's context, so detaching works from whichever
+        // activity is current then.
         if(getCurrentActivity() == null) return;
         IntentFilter filter = new IntentFilter("android.intent.action.PHONE_STATE");
-        getCurrentActivity().registerReceiver(this.phoneCallReceiver, filter);
+        mReactContext.registerReceiver(this.phoneCallReceiver, filter);
     }
 
     class PhoneCallReceiver extends BroadcastReceiver {
@@ -144,7 +144,7 @@ public class CFEventManager extends ReactContextBaseJavaModule {
         try {
             // unregisterReceiver throws if the receiver is not registered. Catching it lets detach
             // be called more than once.
-            getCurrentActivity().unregisterReceiver(this.phoneCallReceiver);
+            mReactContext.unregisterReceiver(this.phoneCallReceiver);
         } catch (Exception e){
             Log.e("VideoModule", "Receiver was already unregistered");
         }

@@ -81,7 +81,7 @@ public class UtilityModule extends ReactContextBaseJavaModule implements Activit
             promise.resolve(true);
         } else {
             // Below API level M, permissions are granted at install time, so no runtime request is
-            // made.
+            // made and the call resolves true as when both are held.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ContextCompat.checkSelfPermission(mContext, android.Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED
                         || ContextCompat.checkSelfPermission(mContext, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -103,6 +103,7 @@ public class UtilityModule extends ReactContextBaseJavaModule implements Activit
                 }
             } else {
                 this.isBluetoothEnabled();
+                promise.resolve(true);
                 return;
             }
         }

@@ -3,6 +3,7 @@ package fit.cure.android.utils;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
@@ -54,6 +56,21 @@ public class UtilityModuleTest {
         JsSide.Answer answer = new JsSide().call("UtilityModule", "getBluetoothPermissions");
         assertTrue(answer.resolved);
         assertEquals(true, answer.value);
+    }
+
+    @Test
+    public void bluetoothBelowMarshmallowResolvesWithoutAsking() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        JsSide js = new JsSide();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        try {
+            JsSide.Answer answer = js.call("UtilityModule", "getBluetoothPermissions");
+            assertEquals(true, answer.value);
+            assertNull(shadowOf(activity).getLastRequestedPermission());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", RuntimeEnvironment.getApiLevel());
+        }
     }
 
     @Test
