@@ -206,6 +206,7 @@ public class CustomTwilioVideoView
       ProcessLifecycleOwner.get().getLifecycle().addObserver(this.twilioLifecycleObserver);
     }
 
+    disconnectedFromOnDestroy = false;
     setAudioFocus(true);
 
     NetworkQualityConfiguration networkQualityConfiguration =
@@ -344,11 +345,10 @@ public class CustomTwilioVideoView
     if (room != null
         && (room.getState() != Room.State.DISCONNECTED)) {
       room.disconnect();
-      // When this flag is set, onDisconnected skips setAudioFocus(false), so this path only
-      // abandons focus. Mode, mute and receivers are left as they are. Nothing here sets the flag
-      // back to false, so later disconnects of this view skip the restore too.
+      // Focus, mode, mute and receivers are given back here, so onDisconnected skips
+      // setAudioFocus(false) while this flag is set. connectToRoom sets it back to false.
       disconnectedFromOnDestroy = true;
-      audioManager.abandonAudioFocus(afChangeListener);
+      setAudioFocus(false);
     }
 
     if (localAudioTrack != null) {

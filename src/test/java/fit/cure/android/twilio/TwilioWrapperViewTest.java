@@ -1,11 +1,13 @@
 package fit.cure.android.twilio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -207,5 +209,21 @@ public class TwilioWrapperViewTest {
         JsSide.idle();
         assertEquals(0, last(alice, "onSendNetworkStats").getMap("networkStats").getDouble("networkQualityLevel"), 0);
         assertEquals("The network connection has failed", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void hangingUpGivesBackTheAudio() {
+        AudioManager audioManager = activity.getSystemService(AudioManager.class);
+        audioManager.setMicrophoneMute(true);
+        TwilioWrapperView alice = view("TwilioWrapperView", 1);
+        command(alice, "connectToRoom", token("alice"), "call-5");
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audioManager.getMode());
+        assertFalse(audioManager.isMicrophoneMute());
+
+        command(alice, "disconnect");
+        assertEquals("alice", last(alice, "onRoomDidDisconnect").getString("participant"));
+        assertEquals(AudioManager.MODE_NORMAL, audioManager.getMode());
+        assertTrue(audioManager.isMicrophoneMute());
+        assertTrue(shadowOf(activity.getApplication()).getReceiversForIntent(new Intent(Intent.ACTION_HEADSET_PLUG)).isEmpty());
     }
 }
