@@ -1039,12 +1039,12 @@ public class CustomTwilioVideoView
   }
 
   /**
-   * Stats are delivered asynchronously to roomStatsListener, which exists only after onConnected.
-   * getActiveNetwork needs API 23.
+   * Stats are delivered asynchronously to roomStatsListener, which exists only after onConnected,
+   * so nothing is asked for before then. getActiveNetwork needs API 23.
    */
   @Override
   public void getRoomStatistics() {
-    if (room != null) {
+    if (room != null && roomStatsListener != null) {
       LogEvent logEvent = new LogEvent();
       logEvent.setDebugMessage("room.getStats");
       if (room.getLocalParticipant() != null && room.getLocalParticipant().getNetworkQualityLevel() != null) {

@@ -43,21 +43,25 @@ public final class RoomStatsListener implements StatsListener {
     }
 
     /**
-     * Reads only the first local audio and first local video track. The report must hold at least
-     * one of each, or get(0) throws. Packet counts are sent as doubles.
+     * Reads only the first local audio and first local video track. A medium with no published
+     * track leaves its two fields out. Packet counts are sent as doubles.
      */
     private WritableMap getWritableMapForRoomStats(StatsReport statsReport) {
         WritableMap roomStatsMap = new WritableNativeMap();
         roomStatsMap.putString("roomName", this.connectedRoomName);
         roomStatsMap.putString("participantIdentity", this.localParticipantIdentitiy);
-        roomStatsMap.putDouble("localAudioPacketSent",
-                ((LocalAudioTrackStats) statsReport.getLocalAudioTrackStats().get(0)).packetsSent);
-        roomStatsMap.putDouble("localAudioPacketLost",
-                ((LocalAudioTrackStats) statsReport.getLocalAudioTrackStats().get(0)).packetsLost);
-        roomStatsMap.putDouble("localVideoPacketSent",
-                ((LocalVideoTrackStats) statsReport.getLocalVideoTrackStats().get(0)).packetsSent);
-        roomStatsMap.putDouble("localVideoPacketLost",
-                ((LocalVideoTrackStats) statsReport.getLocalVideoTrackStats().get(0)).packetsLost);
+        if (!statsReport.getLocalAudioTrackStats().isEmpty()) {
+            roomStatsMap.putDouble("localAudioPacketSent",
+                    ((LocalAudioTrackStats) statsReport.getLocalAudioTrackStats().get(0)).packetsSent);
+            roomStatsMap.putDouble("localAudioPacketLost",
+                    ((LocalAudioTrackStats) statsReport.getLocalAudioTrackStats().get(0)).packetsLost);
+        }
+        if (!statsReport.getLocalVideoTrackStats().isEmpty()) {
+            roomStatsMap.putDouble("localVideoPacketSent",
+                    ((LocalVideoTrackStats) statsReport.getLocalVideoTrackStats().get(0)).packetsSent);
+            roomStatsMap.putDouble("localVideoPacketLost",
+                    ((LocalVideoTrackStats) statsReport.getLocalVideoTrackStats().get(0)).packetsLost);
+        }
         return roomStatsMap;
     }
 }

@@ -90,9 +90,14 @@ public class TwilioWrapperViewTest {
     }
 
     private void command(TwilioWrapperView view, String name, Object... args) {
+        send(view, name, args);
+        JsSide.idle();
+    }
+
+    /** A command as JS sends it, before anything the room answers has arrived. */
+    private void send(TwilioWrapperView view, String name, Object... args) {
         TwilioWrapperViewManager manager = manager("TwilioWrapperView");
         manager.receiveCommand(view, manager.getCommandsMap().get(name), (ReadableArray) JsSide.readable(Arrays.asList(args)));
-        JsSide.idle();
     }
 
     private List<ReadableMap> events(TwilioWrapperView view, String name) {
@@ -225,5 +230,26 @@ public class TwilioWrapperViewTest {
         assertEquals(AudioManager.MODE_NORMAL, audioManager.getMode());
         assertTrue(audioManager.isMicrophoneMute());
         assertTrue(shadowOf(activity.getApplication()).getReceiversForIntent(new Intent(Intent.ACTION_HEADSET_PLUG)).isEmpty());
+    }
+
+    @Test
+    public void statsWaitForTheRoomAndNeedNoCamera() {
+        // The last call's tracks go first: the local video track is shared by every call view.
+        TwilioWrapperView alice = view("TwilioWrapperView", 1);
+        command(alice, "disconnect");
+        CameraManager cameraManager = activity.getSystemService(CameraManager.class);
+        shadowOf(cameraManager).removeCamera("0");
+        shadowOf(cameraManager).removeCamera("1");
+
+        send(alice, "connectToRoom", token("alice"), "call-6");
+        command(alice, "getStats");
+        assertEquals("call-6", last(alice, "onRoomDidConnect").getString("room"));
+        assertTrue(events(alice, "onSendRoomStats").isEmpty());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        command(alice, "getStats");
+        ReadableMap stats = last(alice, "onSendRoomStats");
+        assertEquals(50, stats.getDouble("localAudioPacketSent"), 0);
+        assertFalse(stats.hasKey("localVideoPacketSent"));
     }
 }
