@@ -446,9 +446,6 @@ public class CustomTwilioVideoView
         // onParticipantConnected fires only for those who join later.
         for (RemoteParticipant participant : participants) {
           participant.setListener(remoteParticipantListener());
-          LogEvent logDocEvent = new LogEvent();
-          logDocEvent.setDebugMessage("Doctor connected in app");
-          pushEvent(CustomTwilioVideoView.this, "onSendTrackEvent" , getLogRoomEvent(connectedRoomName , participant.getIdentity(), logDocEvent));
           addRemoteParticipant(participant);
         }
       }
@@ -910,9 +907,6 @@ public class CustomTwilioVideoView
         // Ducking leaves the current audio state unchanged
       } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
         toggleAudio(true);
-        // This overwrites the mute state saved by setAudioFocus(true), so a later
-        // setAudioFocus(false) restores the state seen at the last focus gain.
-        previousMicrophoneMute = audioManager.isMicrophoneMute();
         // Your app has been granted audio focus again
         audioManager.setSpeakerphoneOn(!audioManager.isWiredHeadsetOn());
         audioManager.setMicrophoneMute(false);
