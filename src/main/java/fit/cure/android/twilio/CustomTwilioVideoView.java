@@ -206,6 +206,7 @@ public class CustomTwilioVideoView
       ProcessLifecycleOwner.get().getLifecycle().addObserver(this.twilioLifecycleObserver);
     }
 
+    disconnectedFromOnDestroy = false;
     setAudioFocus(true);
 
     NetworkQualityConfiguration networkQualityConfiguration =
@@ -344,11 +345,10 @@ public class CustomTwilioVideoView
     if (room != null
         && (room.getState() != Room.State.DISCONNECTED)) {
       room.disconnect();
-      // When this flag is set, onDisconnected skips setAudioFocus(false), so this path only
-      // abandons focus. Mode, mute and receivers are left as they are. Nothing here sets the flag
-      // back to false, so later disconnects of this view skip the restore too.
+      // Focus, mode, mute and receivers are given back here, so onDisconnected skips
+      // setAudioFocus(false) while this flag is set. connectToRoom sets it back to false.
       disconnectedFromOnDestroy = true;
-      audioManager.abandonAudioFocus(afChangeListener);
+      setAudioFocus(false);
     }
 
     if (localAudioTrack != null) {
@@ -446,9 +446,6 @@ public class CustomTwilioVideoView
         // onParticipantConnected fires only for those who join later.
         for (RemoteParticipant participant : participants) {
           participant.setListener(remoteParticipantListener());
-          LogEvent logDocEvent = new LogEvent();
-          logDocEvent.setDebugMessage("Doctor connected in app");
-          pushEvent(CustomTwilioVideoView.this, "onSendTrackEvent" , getLogRoomEvent(connectedRoomName , participant.getIdentity(), logDocEvent));
           addRemoteParticipant(participant);
         }
       }
@@ -910,9 +907,6 @@ public class CustomTwilioVideoView
         // Ducking leaves the current audio state unchanged
       } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
         toggleAudio(true);
-        // This overwrites the mute state saved by setAudioFocus(true), so a later
-        // setAudioFocus(false) restores the state seen at the last focus gain.
-        previousMicrophoneMute = audioManager.isMicrophoneMute();
         // Your app has been granted audio focus again
         audioManager.setSpeakerphoneOn(!audioManager.isWiredHeadsetOn());
         audioManager.setMicrophoneMute(false);
@@ -1039,12 +1033,12 @@ public class CustomTwilioVideoView
   }
 
   /**
-   * Stats are delivered asynchronously to roomStatsListener, which exists only after onConnected.
-   * getActiveNetwork needs API 23.
+   * Stats are delivered asynchronously to roomStatsListener, which exists only after onConnected,
+   * so nothing is asked for before then. getActiveNetwork needs API 23.
    */
   @Override
   public void getRoomStatistics() {
-    if (room != null) {
+    if (room != null && roomStatsListener != null) {
       LogEvent logEvent = new LogEvent();
       logEvent.setDebugMessage("room.getStats");
       if (room.getLocalParticipant() != null && room.getLocalParticipant().getNetworkQualityLevel() != null) {
