@@ -20,6 +20,10 @@ public abstract class ViewManager<T extends View, C> {
         return createViewInstance(reactContext);
     }
 
+    /** Called by the host once the view is unmounted and will not be used again. */
+    public void onDropViewInstance(T view) {
+    }
+
     public Map<String, Object> getExportedCustomDirectEventTypeConstants() {
         return null;
     }

@@ -18,6 +18,8 @@ class ExoPlayerHelper(private val playerView: PlayerView) {
     private val playerListener = object : Player.EventListener {}
 
     fun initializePlayer(activity: Activity) {
+        // A player from an earlier call is released before it is replaced.
+        killPlayer()
         exoPlayer = SimpleExoPlayer.Builder(playerView.context).build()
         exoPlayer!!.repeatMode = Player.REPEAT_MODE_ALL
         exoPlayer!!.addListener(playerListener)
@@ -46,7 +48,7 @@ class ExoPlayerHelper(private val playerView: PlayerView) {
      * Releases the player and detaches it from the view; clearing the field makes further calls do
      * nothing.
      */
-    private fun killPlayer() {
+    fun killPlayer() {
         exoPlayer?.let {
             it.release()
             exoPlayer = null

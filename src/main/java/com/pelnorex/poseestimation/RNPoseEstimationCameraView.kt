@@ -300,6 +300,8 @@ class RNPoseEstimationCameraView(context: Context,
             classifier!!.close()
             classifier = null
         }
+        // The player made on attach is released here; the next attach makes a new one.
+        exoPlayer?.killPlayer()
     }
 
     @Synchronized
@@ -515,8 +517,12 @@ class RNPoseEstimationCameraView(context: Context,
             }
             if (cameraId != null) {
                 manager.openCamera(cameraId!!, stateCallback, backgroundHandler)
+            } else {
+                // No camera is opened, so no stateCallback will release the lock.
+                cameraOpenCloseLock.release()
             }
         } catch (e: CameraAccessException) {
+            cameraOpenCloseLock.release()
             Log.e(TAG, "Failed to open Camera", e)
         } catch (e: InterruptedException) {
             throw RuntimeException("Interrupted while trying to lock camera opening.", e)
@@ -590,7 +596,9 @@ class RNPoseEstimationCameraView(context: Context,
      * MediaPlayer draws into the TextureView surface, which classifyFrame reads back.
      */
     private fun createVideoPreviewSession(){
-        val texture: SurfaceTexture = textureView!!.surfaceTexture!!
+        // The surface texture is gone once the view is detached, for example when it is unmounted
+        // while the camera opens; then there is nothing to show the video on.
+        val texture: SurfaceTexture = textureView?.surfaceTexture ?: return
         configureTransform(textureWidth, textureHeight)
         texture.setDefaultBufferSize(previewSize!!.width, previewSize!!.height)
         activity.runOnUiThread(Runnable {

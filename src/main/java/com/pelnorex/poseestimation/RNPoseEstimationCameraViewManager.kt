@@ -18,6 +18,7 @@ import com.pelnorex.poseestimation.mlModel.OUTPUT_FORMAT
  */
 class RNPoseEstimationCameraViewManager(reactContext: ReactApplicationContext) :
         SimpleViewManager<RNPoseEstimationCameraView>() {
+    private val lifecycleListeners = HashMap<RNPoseEstimationCameraView, LifecycleEventListener>()
 
     override fun getName(): String {
         return "PoseEstimationCameraView"
@@ -42,9 +43,15 @@ class RNPoseEstimationCameraViewManager(reactContext: ReactApplicationContext) :
             }
         }
         // Each created view registers its own listener, so every live instance receives resume,
-        // pause and destroy.
+        // pause and destroy; onDropViewInstance removes it again.
         reactContext.addLifecycleEventListener(lifecycleEvents)
+        lifecycleListeners[view] = lifecycleEvents
         return view
+    }
+
+    override fun onDropViewInstance(view: RNPoseEstimationCameraView) {
+        super.onDropViewInstance(view)
+        (view.context as ThemedReactContext).removeLifecycleEventListener(lifecycleListeners.remove(view))
     }
 
     @ReactProp(name = "enableSkeleton")

@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PointF;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
@@ -29,6 +33,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Semaphore;
 
 @RunWith(RobolectricTestRunner.class)
 public class PoseEstimationCameraViewTest {
@@ -152,5 +157,30 @@ public class PoseEstimationCameraViewTest {
         pose.until(() -> pose.count("onResult") > 0 && pose.classifier().getInferenceAttributes() != null);
         pose.close();
         assertEquals(View.GONE, pose.view.findViewById(R.id.texture).getVisibility());
+    }
+
+    @Test
+    public void withoutAFrontCameraNothingHoldsTheCameraLock() throws Exception {
+        PoseView pose = new PoseView();
+        CameraManager cameras = pose.activity.getSystemService(CameraManager.class);
+        shadowOf(cameras.getCameraCharacteristics("1")).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        pose.open("modelConfig", KEYPOINT);
+        // Else the pause below waits forever for the lock.
+        assertEquals(1, ((Semaphore) PoseView.field(pose.view, "cameraOpenCloseLock")).availablePermits());
+        pose.close();
+    }
+
+    @Test
+    public void anUnmountedViewLetsGoOfItsPlayerAndTheHost() {
+        PoseView pose = new PoseView().open("isCameraMode", false, "modelConfig", KEYPOINT);
+        PlayerView playerView = pose.view.findViewById(R.id.video_view);
+        Player player = playerView.getPlayer();
+        ((ViewGroup) pose.view.getParent()).removeView(pose.view);
+        pose.manager.onDropViewInstance(pose.view);
+        assertNull(playerView.getPlayer());
+        assertEquals(Player.STATE_IDLE, player.getPlaybackState());
+        pose.close();
+        pose.controller.resume();
+        assertNull(PoseView.field(pose.view, "backgroundThread"));
     }
 }
