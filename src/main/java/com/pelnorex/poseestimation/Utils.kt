@@ -77,8 +77,8 @@ class Utils {
     /**
      * The Writable checks come before the Map and Array checks, so values that are already
      * converted are stored as they are. A null value reaches the last branch and is stored as the
-     * string "null". Float and Long are neither Int nor Double, so they also end up stored as
-     * strings. If an exception is thrown, the entries added so far are kept.
+     * string "null". A Float is stored as a Double; a Long is neither Int nor Double, so it also
+     * ends up stored as a string. If an exception is thrown, the entries added so far are kept.
      */
     fun toWritableMap(data: Map<String, Any?>?, writableMap: WritableMap): WritableMap {
       if (data == null) {
@@ -95,14 +95,15 @@ class Utils {
           } else if (v is Array<*>) {
             writableMap.putArray(k, toWritableArray(v))
           } else if (v is FloatArray) {
-            // The elements become Float objects, which toWritableArray stores through its string
-            // fallback.
+            // The elements become Float objects, which toWritableArray stores as doubles.
             writableMap.putArray(k, toWritableArray(v.toTypedArray()))
 
           } else if (v is Int) {
             writableMap.putInt(k, v)
           } else if (v is Double) {
             writableMap.putDouble(k, v)
+          } else if (v is Float) {
+            writableMap.putDouble(k, v.toDouble())
           } else if (v is Boolean) {
             writableMap.putBoolean(k, v)
           } else if (v is String) {
@@ -150,6 +151,8 @@ class Utils {
             writableArray.pushInt(v)
           } else if (v is Double) {
             writableArray.pushDouble(v)
+          } else if (v is Float) {
+            writableArray.pushDouble(v.toDouble())
           } else if (v is Boolean) {
             writableArray.pushBoolean(v)
           } else if (v is String) {

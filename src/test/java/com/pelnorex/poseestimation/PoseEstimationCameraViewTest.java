@@ -99,9 +99,9 @@ public class PoseEstimationCameraViewTest {
         List<Object> outputs = pose.js.events("onKeypointOutput");
         ReadableArray output = ((ReadableMap) outputs.get(outputs.size() - 1)).getArray("output");
         int top = BodyPartEnum.top.ordinal(), rightKnee = BodyPartEnum.rightKnee.ordinal(), leftWrist = BodyPartEnum.leftWrist.ordinal();
-        assertEquals("1.0,0.0,200.0", output.getArray(0).getString(top) + "," + output.getArray(1).getString(top) + "," + output.getArray(2).getString(top));
-        assertEquals("2.0,5.0", output.getArray(0).getString(rightKnee) + "," + output.getArray(1).getString(rightKnee));
-        assertEquals("0.0,0.0", output.getArray(0).getString(leftWrist) + "," + output.getArray(2).getString(leftWrist));
+        assertEquals("1.0,0.0,200.0", output.getArray(0).getDouble(top) + "," + output.getArray(1).getDouble(top) + "," + output.getArray(2).getDouble(top));
+        assertEquals("2.0,5.0", output.getArray(0).getDouble(rightKnee) + "," + output.getArray(1).getDouble(rightKnee));
+        assertEquals("0.0,0.0", output.getArray(0).getDouble(leftWrist) + "," + output.getArray(2).getDouble(leftWrist));
 
         DrawView drawView = pose.view.findViewById(R.id.drawview);
         assertEquals(new PointF(2, 5), drawView.getDrawPoints()[rightKnee]);
