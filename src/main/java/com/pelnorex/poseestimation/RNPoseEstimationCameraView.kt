@@ -90,6 +90,9 @@ class RNPoseEstimationCameraView(context: Context,
      */
     private var backgroundThread: HandlerThread? = null
     private var backgroundHandler: Handler? = null
+    /** Hears PixelCopy's answers while classifyFrame waits for them on the background thread. */
+    private var pixelCopyThread: HandlerThread? = null
+    private val pixelCopyDone = Semaphore(0)
     private var classifier: ImageClassifier? = null
     private var bitmap: Bitmap? = null
     private var rowStride: Int = 0
@@ -315,6 +318,8 @@ class RNPoseEstimationCameraView(context: Context,
             backgroundThread = HandlerThread("CameraBackground", 3)
             backgroundThread!!.start()
             backgroundHandler = Handler(backgroundThread!!.looper)
+            pixelCopyThread = HandlerThread("PixelCopy")
+            pixelCopyThread!!.start()
         }
 
         // runClassifier must be true before periodicClassify is posted; otherwise the runnable
@@ -581,6 +586,9 @@ class RNPoseEstimationCameraView(context: Context,
             backgroundThread!!.quitSafely()
             try {
                 backgroundThread!!.join()
+                // No classification waits for a pixel copy any more.
+                pixelCopyThread!!.quitSafely()
+                pixelCopyThread = null
                 // Nulling the handler turns startBackgroundThread into a no-op until onResume
                 // builds a new thread.
                 backgroundThread = null
@@ -951,8 +959,11 @@ class RNPoseEstimationCameraView(context: Context,
                             playerView!!.videoSurfaceView as SurfaceView,
                             bitmap!!,
                             onPixelCopyFinishedListener!!,
-                            Handler()
+                            Handler(pixelCopyThread!!.looper)
                         )
+                        // The copy completes asynchronously; the bitmap is classified and
+                        // recycled only once it is done.
+                        pixelCopyDone.acquire()
                     } catch (e: RuntimeException) {
                         Log.e("POSE", "Failed to pixel copy")
                     }
@@ -1139,9 +1150,9 @@ class RNPoseEstimationCameraView(context: Context,
 
     init {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            // The listener does nothing; it exists because PixelCopy.request needs a non-null
-            // listener, and PixelCopy needs API 24 and above.
-            onPixelCopyFinishedListener = PixelCopy.OnPixelCopyFinishedListener { }
+            // The listener tells classifyFrame that a copy is done. PixelCopy needs API 24 and
+            // above.
+            onPixelCopyFinishedListener = PixelCopy.OnPixelCopyFinishedListener { pixelCopyDone.release() }
         }
         inflateLayout(context)
     }
