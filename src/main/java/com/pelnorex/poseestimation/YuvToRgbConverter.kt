@@ -398,11 +398,11 @@ class YuvToRgbConverter(context: Context) {
 
                 90 -> {
                     for (col in 0 until planeWidth) {
-                        // The padding before each run repeats the top row, and the padding after
-                        // it repeats the bottom row. The run itself goes from the bottom row to
-                        // the top.
+                        // The run goes from the bottom row to the top, so the padding before it
+                        // repeats the bottom row and the padding after it repeats the top row.
                         for (i in 0 until fillWide) {
-                            outputBuffer[outputOffset] = tempBuffer[0][col * pixelStride]
+                            outputBuffer[outputOffset] =
+                                tempBuffer[planeHeight - 1][col * pixelStride]
                             outputOffset += outputStride
                         }
                         for (row in planeHeight - 1 downTo 0) {
@@ -410,8 +410,7 @@ class YuvToRgbConverter(context: Context) {
                             outputOffset += outputStride
                         }
                         for (i in 0 until fillWide) {
-                            outputBuffer[outputOffset] =
-                                tempBuffer[planeHeight - 1][col * pixelStride]
+                            outputBuffer[outputOffset] = tempBuffer[0][col * pixelStride]
                             outputOffset += outputStride
                         }
                     }
