@@ -38,8 +38,9 @@ class Downloader {
                 val url = URL(downloadUrl)
                 val rbc = Channels.newChannel(url.openStream())
                 val fos = FileOutputStream(modelFile.path)
-                // Copies until the stream ends, writing from offset 0 of the file.
-                fos.channel.transferFrom(rbc, 0, java.lang.Long.MAX_VALUE)
+                // Copies until the stream ends, writing from offset 0 of the file. Both are closed
+                // afterwards, so the file is complete before it is verified.
+                rbc.use { fos.use { fos.channel.transferFrom(rbc, 0, java.lang.Long.MAX_VALUE) } }
             } catch (e: Exception) {
                 completion(e, null)
                 return
@@ -64,7 +65,7 @@ class Downloader {
                     try {
                         // Building an Interpreter is the check: a truncated or invalid file throws
                         // here.
-                        Interpreter(modelFile)
+                        Interpreter(modelFile).close()
                         // The model loaded without error
                         null
                     } catch (e: Exception) {

@@ -196,7 +196,7 @@ class ImageClassifier @Throws(IOException::class) constructor(
         if (shouldRunTest) {
             if (!currentModel!!.checkValidityOfTest()) {
                 Log.e(TAG, "Validity test failed")
-                currentFramework!!.restart()
+                currentFramework!!.restart()?.let { cameraView.sendErrorEvent("onLoadError", it) }
             } else Log.e(TAG, "Validity test passed")
 
             // This is set whether the test passed or not, so the next test waits another 10 s.

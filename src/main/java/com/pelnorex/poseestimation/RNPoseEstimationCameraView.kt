@@ -349,6 +349,9 @@ class RNPoseEstimationCameraView(context: Context,
         Log.d("POSE", "POSE on pause")
         closeCamera()
         stopBackgroundThread()
+        // Below API 24 the video player is made again when the camera reopens on resume.
+        mMediaPlayer?.release()
+        mMediaPlayer = null
         if (classifier != null) {
             // The classifier is closed only after the background thread is joined, so no
             // classification still holds it. It is nulled so the next resume creates a fresh one.
@@ -361,6 +364,8 @@ class RNPoseEstimationCameraView(context: Context,
         Log.d("POSE", "POSE on destroy")
         closeCamera()
         stopBackgroundThread()
+        mMediaPlayer?.release()
+        mMediaPlayer = null
         if (classifier != null) {
             classifier!!.close()
             classifier = null
@@ -635,6 +640,8 @@ class RNPoseEstimationCameraView(context: Context,
                 mMediaPlayer?.setOnPreparedListener(MediaPlayer.OnPreparedListener { mediaPlayer -> mediaPlayer.start() })
             }
             mMediaPlayer?.setLooping(true)
+            // The player keeps its own copy of the descriptor.
+            afd2.close()
         }
     }
 
@@ -685,6 +692,8 @@ class RNPoseEstimationCameraView(context: Context,
                     }
                 }
                 val largest: Size = Collections.min(filteredSizes, CompareSizesByArea())
+                // The reader of an earlier session is closed before it is replaced.
+                imageReader2?.close()
                 // maxImages is 1, so each acquired image must be closed before the next frame can
                 // be delivered.
                 imageReader2 = ImageReader.newInstance(

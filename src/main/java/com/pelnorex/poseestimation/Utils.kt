@@ -58,8 +58,8 @@ class Utils {
       val out = FileOutputStream(file, true)
       val writer = OutputStreamWriter(out)
       try {
-        writer.append(data)
-        writer.close()
+        // use closes the writer, and with it the stream, even when appending fails.
+        writer.use { it.append(data) }
         out.close()
       } catch (e: IOException) {
         Log.d("writing file", e.toString())

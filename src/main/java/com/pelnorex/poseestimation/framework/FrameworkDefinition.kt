@@ -18,7 +18,7 @@ interface FrameworkDefinition {
     fun loadYUV(cachedYuvBytes: Array<ByteArray?>, rotate:Int, rowStride:Int, uvPixelStride:Int, imageWidth:Int, outputWidth: Int, outputHeight: Int)
     fun loadModel(modelFile: File):Exception?
     fun runInference(): Boolean
-    fun restart()
+    fun restart(): Exception?
     fun close()
     fun checkApplicability():Boolean
     val type:FRAMEWORK_TYPE

@@ -137,13 +137,13 @@ class TFLiteFramework(private var activity: Activity, private var modelConfig: M
     }
 
     /** Closes the interpreter and reloads the last loaded model file. */
-    override fun restart()
+    override fun restart(): Exception?
     {
-        // Needs an earlier loadModel call, since modelFile!! throws otherwise. Any error returned
-        // by the reload is dropped.
+        // Needs an earlier loadModel call, since modelFile!! throws otherwise. Any error from the
+        // reload is returned.
         isReady = false
         close()
-        loadModel(modelFile!!)
+        return loadModel(modelFile!!)
     }
 
     override fun close() {
