@@ -90,6 +90,9 @@ class RNPoseEstimationCameraView(context: Context,
      */
     private var backgroundThread: HandlerThread? = null
     private var backgroundHandler: Handler? = null
+    /** Hears PixelCopy's answers while classifyFrame waits for them on the background thread. */
+    private var pixelCopyThread: HandlerThread? = null
+    private val pixelCopyDone = Semaphore(0)
     private var classifier: ImageClassifier? = null
     private var bitmap: Bitmap? = null
     private var rowStride: Int = 0
@@ -300,6 +303,8 @@ class RNPoseEstimationCameraView(context: Context,
             classifier!!.close()
             classifier = null
         }
+        // The player made on attach is released here; the next attach makes a new one.
+        exoPlayer?.killPlayer()
     }
 
     @Synchronized
@@ -313,6 +318,8 @@ class RNPoseEstimationCameraView(context: Context,
             backgroundThread = HandlerThread("CameraBackground", 3)
             backgroundThread!!.start()
             backgroundHandler = Handler(backgroundThread!!.looper)
+            pixelCopyThread = HandlerThread("PixelCopy")
+            pixelCopyThread!!.start()
         }
 
         // runClassifier must be true before periodicClassify is posted; otherwise the runnable
@@ -342,6 +349,9 @@ class RNPoseEstimationCameraView(context: Context,
         Log.d("POSE", "POSE on pause")
         closeCamera()
         stopBackgroundThread()
+        // Below API 24 the video player is made again when the camera reopens on resume.
+        mMediaPlayer?.release()
+        mMediaPlayer = null
         if (classifier != null) {
             // The classifier is closed only after the background thread is joined, so no
             // classification still holds it. It is nulled so the next resume creates a fresh one.
@@ -354,6 +364,8 @@ class RNPoseEstimationCameraView(context: Context,
         Log.d("POSE", "POSE on destroy")
         closeCamera()
         stopBackgroundThread()
+        mMediaPlayer?.release()
+        mMediaPlayer = null
         if (classifier != null) {
             classifier!!.close()
             classifier = null
@@ -515,8 +527,12 @@ class RNPoseEstimationCameraView(context: Context,
             }
             if (cameraId != null) {
                 manager.openCamera(cameraId!!, stateCallback, backgroundHandler)
+            } else {
+                // No camera is opened, so no stateCallback will release the lock.
+                cameraOpenCloseLock.release()
             }
         } catch (e: CameraAccessException) {
+            cameraOpenCloseLock.release()
             Log.e(TAG, "Failed to open Camera", e)
         } catch (e: InterruptedException) {
             throw RuntimeException("Interrupted while trying to lock camera opening.", e)
@@ -575,6 +591,9 @@ class RNPoseEstimationCameraView(context: Context,
             backgroundThread!!.quitSafely()
             try {
                 backgroundThread!!.join()
+                // No classification waits for a pixel copy any more.
+                pixelCopyThread!!.quitSafely()
+                pixelCopyThread = null
                 // Nulling the handler turns startBackgroundThread into a no-op until onResume
                 // builds a new thread.
                 backgroundThread = null
@@ -590,7 +609,9 @@ class RNPoseEstimationCameraView(context: Context,
      * MediaPlayer draws into the TextureView surface, which classifyFrame reads back.
      */
     private fun createVideoPreviewSession(){
-        val texture: SurfaceTexture = textureView!!.surfaceTexture!!
+        // The surface texture is gone once the view is detached, for example when it is unmounted
+        // while the camera opens; then there is nothing to show the video on.
+        val texture: SurfaceTexture = textureView?.surfaceTexture ?: return
         configureTransform(textureWidth, textureHeight)
         texture.setDefaultBufferSize(previewSize!!.width, previewSize!!.height)
         activity.runOnUiThread(Runnable {
@@ -619,6 +640,8 @@ class RNPoseEstimationCameraView(context: Context,
                 mMediaPlayer?.setOnPreparedListener(MediaPlayer.OnPreparedListener { mediaPlayer -> mediaPlayer.start() })
             }
             mMediaPlayer?.setLooping(true)
+            // The player keeps its own copy of the descriptor.
+            afd2.close()
         }
     }
 
@@ -669,6 +692,8 @@ class RNPoseEstimationCameraView(context: Context,
                     }
                 }
                 val largest: Size = Collections.min(filteredSizes, CompareSizesByArea())
+                // The reader of an earlier session is closed before it is replaced.
+                imageReader2?.close()
                 // maxImages is 1, so each acquired image must be closed before the next frame can
                 // be delivered.
                 imageReader2 = ImageReader.newInstance(
@@ -943,8 +968,11 @@ class RNPoseEstimationCameraView(context: Context,
                             playerView!!.videoSurfaceView as SurfaceView,
                             bitmap!!,
                             onPixelCopyFinishedListener!!,
-                            Handler()
+                            Handler(pixelCopyThread!!.looper)
                         )
+                        // The copy completes asynchronously; the bitmap is classified and
+                        // recycled only once it is done.
+                        pixelCopyDone.acquire()
                     } catch (e: RuntimeException) {
                         Log.e("POSE", "Failed to pixel copy")
                     }
@@ -1131,9 +1159,9 @@ class RNPoseEstimationCameraView(context: Context,
 
     init {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            // The listener does nothing; it exists because PixelCopy.request needs a non-null
-            // listener, and PixelCopy needs API 24 and above.
-            onPixelCopyFinishedListener = PixelCopy.OnPixelCopyFinishedListener { }
+            // The listener tells classifyFrame that a copy is done. PixelCopy needs API 24 and
+            // above.
+            onPixelCopyFinishedListener = PixelCopy.OnPixelCopyFinishedListener { pixelCopyDone.release() }
         }
         inflateLayout(context)
     }

@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PointF;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
@@ -29,6 +33,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Semaphore;
 
 @RunWith(RobolectricTestRunner.class)
 public class PoseEstimationCameraViewTest {
@@ -94,9 +99,9 @@ public class PoseEstimationCameraViewTest {
         List<Object> outputs = pose.js.events("onKeypointOutput");
         ReadableArray output = ((ReadableMap) outputs.get(outputs.size() - 1)).getArray("output");
         int top = BodyPartEnum.top.ordinal(), rightKnee = BodyPartEnum.rightKnee.ordinal(), leftWrist = BodyPartEnum.leftWrist.ordinal();
-        assertEquals("1.0,0.0,200.0", output.getArray(0).getString(top) + "," + output.getArray(1).getString(top) + "," + output.getArray(2).getString(top));
-        assertEquals("2.0,5.0", output.getArray(0).getString(rightKnee) + "," + output.getArray(1).getString(rightKnee));
-        assertEquals("0.0,0.0", output.getArray(0).getString(leftWrist) + "," + output.getArray(2).getString(leftWrist));
+        assertEquals("1.0,0.0,200.0", output.getArray(0).getDouble(top) + "," + output.getArray(1).getDouble(top) + "," + output.getArray(2).getDouble(top));
+        assertEquals("2.0,5.0", output.getArray(0).getDouble(rightKnee) + "," + output.getArray(1).getDouble(rightKnee));
+        assertEquals("0.0,0.0", output.getArray(0).getDouble(leftWrist) + "," + output.getArray(2).getDouble(leftWrist));
 
         DrawView drawView = pose.view.findViewById(R.id.drawview);
         assertEquals(new PointF(2, 5), drawView.getDrawPoints()[rightKnee]);
@@ -152,5 +157,30 @@ public class PoseEstimationCameraViewTest {
         pose.until(() -> pose.count("onResult") > 0 && pose.classifier().getInferenceAttributes() != null);
         pose.close();
         assertEquals(View.GONE, pose.view.findViewById(R.id.texture).getVisibility());
+    }
+
+    @Test
+    public void withoutAFrontCameraNothingHoldsTheCameraLock() throws Exception {
+        PoseView pose = new PoseView();
+        CameraManager cameras = pose.activity.getSystemService(CameraManager.class);
+        shadowOf(cameras.getCameraCharacteristics("1")).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        pose.open("modelConfig", KEYPOINT);
+        // Else the pause below waits forever for the lock.
+        assertEquals(1, ((Semaphore) PoseView.field(pose.view, "cameraOpenCloseLock")).availablePermits());
+        pose.close();
+    }
+
+    @Test
+    public void anUnmountedViewLetsGoOfItsPlayerAndTheHost() {
+        PoseView pose = new PoseView().open("isCameraMode", false, "modelConfig", KEYPOINT);
+        PlayerView playerView = pose.view.findViewById(R.id.video_view);
+        Player player = playerView.getPlayer();
+        ((ViewGroup) pose.view.getParent()).removeView(pose.view);
+        pose.manager.onDropViewInstance(pose.view);
+        assertNull(playerView.getPlayer());
+        assertEquals(Player.STATE_IDLE, player.getPlaybackState());
+        pose.close();
+        pose.controller.resume();
+        assertNull(PoseView.field(pose.view, "backgroundThread"));
     }
 }
