@@ -175,6 +175,7 @@ public class ChromeCastModule extends ReactContextBaseJavaModule implements Life
               params.putString("errorMsg", errorMsg);
             } else {
               eventName = MEDIA_LOADED;
+              mRemoteMediaClient.unregisterCallback(castMediaClientListener);
               castMediaClientListener = new CastMediaClientListener();
               mRemoteMediaClient.registerCallback(castMediaClientListener);
               // getStreamDuration is in milliseconds and is sent as a double.
@@ -236,6 +237,7 @@ public class ChromeCastModule extends ReactContextBaseJavaModule implements Life
               // CastStatusCodes text for the status.
               promise.reject(MEDIA_LOADING_FAILED, errorMsg);
             } else {
+              mRemoteMediaClient.unregisterCallback(castMediaClientListener);
               castMediaClientListener = new CastMediaClientListener();
               mRemoteMediaClient.registerCallback(castMediaClientListener);
 
@@ -251,14 +253,14 @@ public class ChromeCastModule extends ReactContextBaseJavaModule implements Life
 
   /**
    * Sends the string on the channel's namespace over the current session. It is dropped silently
-   * when there is no session, and the outcome is only logged, never reported to JS.
+   * when there is no context or session, and the outcome is only logged, never reported to JS.
    */
   @ReactMethod
   public void sendMessage(final String message) {
     UiThreadUtil.runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        if (mHelloWorldChannel != null) {
+        if (mCastContext != null) {
           final CastSession castSession = mCastContext.getSessionManager().getCurrentCastSession();
 
           if (castSession == null) {
@@ -326,15 +328,15 @@ public class ChromeCastModule extends ReactContextBaseJavaModule implements Life
   }
 
   /**
-   * Acts only while a media session exists. It relies on castMedia or load having set
-   * mRemoteMediaClient first.
+   * Acts only while a media session exists, so it does nothing before castMedia or load has set
+   * mRemoteMediaClient.
    */
   @ReactMethod
   public void togglePauseCast() {
     UiThreadUtil.runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        if (mRemoteMediaClient.hasMediaSession()) {
+        if (mRemoteMediaClient != null && mRemoteMediaClient.hasMediaSession()) {
           mRemoteMediaClient.togglePlayback();
         }
       }
@@ -349,7 +351,7 @@ public class ChromeCastModule extends ReactContextBaseJavaModule implements Life
     UiThreadUtil.runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        if (mRemoteMediaClient.hasMediaSession()) {
+        if (mRemoteMediaClient != null && mRemoteMediaClient.hasMediaSession()) {
           mRemoteMediaClient.seek(seconds * 1000); // millisecond
         }
       }
@@ -377,7 +379,7 @@ public class ChromeCastModule extends ReactContextBaseJavaModule implements Life
     UiThreadUtil.runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        if (mRemoteMediaClient.hasMediaSession()) {
+        if (mRemoteMediaClient != null && mRemoteMediaClient.hasMediaSession()) {
           // 秒
           int streamPosition = (int)(((mRemoteMediaClient.getApproximateStreamPosition()) / 1000));
           callback.invoke(streamPosition);

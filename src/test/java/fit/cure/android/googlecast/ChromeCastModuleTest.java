@@ -1,6 +1,7 @@
 package fit.cure.android.googlecast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,6 +60,10 @@ public class ChromeCastModuleTest {
         SessionManager sessions = startApp();
         JsSide.Answer early = js.call("ChromeCast", "isConnected");
         assertEquals("CAST_CONTEXT_NULL", early.code);
+        js.call("ChromeCast", "sendMessage", "hello");
+        js.call("ChromeCast", "seekCast", 30);
+        js.call("ChromeCast", "togglePauseCast");
+        assertFalse(js.call("ChromeCast", "getStreamPosition").settled);
 
         js.call("ChromeCast", "startScan");
         assertEquals(false, js.call("ChromeCast", "isConnected").value);
@@ -107,6 +112,23 @@ public class ChromeCastModuleTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(600, position());
         assertEquals(List.of(false, false, true), statuses("isMediaEnded"));
+    }
+
+    @Test
+    public void repeatedLoadsKeepOneStatusListenerThatStopScanRemoves() {
+        SessionManager sessions = startApp();
+        js.call("ChromeCast", "startScan");
+        sessions.startSession("Living Room TV");
+        js.call("ChromeCast", "load", Map.of("mediaUrl", VIDEO), Map.of());
+        js.call("ChromeCast", "castMedia", VIDEO, "Yoga", "http://media.test/yoga.jpg", true, 0);
+        js.call("ChromeCast", "load", Map.of("mediaUrl", VIDEO), Map.of());
+        js.events.clear();
+        js.call("ChromeCast", "togglePauseCast");
+        assertEquals(1, statuses("playerState").size());
+
+        js.call("ChromeCast", "stopScan");
+        js.call("ChromeCast", "togglePauseCast");
+        assertEquals(1, statuses("playerState").size());
     }
 
     @Test
