@@ -2,9 +2,15 @@
 package com.google.android.gms.common;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
-/** The stand-ins do the work of Play services, so it is always available. */
+/**
+ * The stand-ins do the work of Play services, so it is available unless the device has the Play
+ * services app and it is disabled.
+ */
 public class GoogleApiAvailability {
+    public static final String GOOGLE_PLAY_SERVICES_PACKAGE = "com.google.android.gms";
+
     private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
 
     public static GoogleApiAvailability getInstance() {
@@ -12,6 +18,11 @@ public class GoogleApiAvailability {
     }
 
     public int isGooglePlayServicesAvailable(Context context) {
-        return ConnectionResult.SUCCESS;
+        try {
+            return context.getPackageManager().getApplicationInfo(GOOGLE_PLAY_SERVICES_PACKAGE, 0).enabled
+                    ? ConnectionResult.SUCCESS : ConnectionResult.SERVICE_DISABLED;
+        } catch (PackageManager.NameNotFoundException e) {
+            return ConnectionResult.SUCCESS;
+        }
     }
 }

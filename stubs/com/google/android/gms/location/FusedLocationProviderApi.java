@@ -60,6 +60,10 @@ public class FusedLocationProviderApi {
         }
     }
 
+    public void removeLocationUpdates(GoogleApiClient client, PendingIntent pendingIntent) {
+        LocationServices.locationManager(client).removeUpdates(pendingIntent);
+    }
+
     public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
         android.location.LocationListener transport = mListeners.remove(listener);
         if (transport != null) {

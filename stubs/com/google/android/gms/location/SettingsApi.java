@@ -9,16 +9,25 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 
-/** The settings fit when each request has one of its providers enabled; else the settings screen resolves it. */
+/**
+ * The settings fit when each request has one of its providers enabled; else the settings screen
+ * resolves it, unless the device has none of the request's providers, which no setting can change.
+ */
 public class SettingsApi {
 
     public PendingResult<LocationSettingsResult> checkLocationSettings(GoogleApiClient client,
             LocationSettingsRequest request) {
         LocationManager manager = LocationServices.locationManager(client);
         for (LocationRequest locationRequest : request.getLocationRequests()) {
+            boolean present = false;
             boolean enabled = false;
             for (String provider : LocationServices.providers(locationRequest)) {
+                present |= manager.getAllProviders().contains(provider);
                 enabled |= manager.isProviderEnabled(provider);
+            }
+            if (!present) {
+                return new PendingResult<>(new LocationSettingsResult(new Status(
+                        LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE)));
             }
             if (!enabled) {
                 return new PendingResult<>(new LocationSettingsResult(new Status(
