@@ -12,6 +12,11 @@ public interface FusedLocationListener {
     public void onConnect();
 
     /**
+     * Called when the Google API client fails to connect.
+     */
+    public void onConnectFailed();
+
+    /**
      * Called only with non-null locations from an update.
      */
     public void onLocationUpdated(Location location);

@@ -134,7 +134,11 @@ public class FusedLocationTracker extends LocationTracker implements GoogleApiCl
     @Override
     public void stopLocationUpdates() {
         if (mGoogleApiClient.isConnected()) {
-            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            if (pendingIntent == null) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            } else {
+                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, pendingIntent);
+            }
         }
     }
 
@@ -156,7 +160,7 @@ public class FusedLocationTracker extends LocationTracker implements GoogleApiCl
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-
+        onConnectResultCallback.onConnectFailed();
     }
 
     @Override

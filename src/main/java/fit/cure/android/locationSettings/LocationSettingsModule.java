@@ -81,7 +81,8 @@ public class LocationSettingsModule extends ReactContextBaseJavaModule implement
                         } catch (LocationNotFoundException e) {
                             e.printStackTrace();
                             // No cached location: with fine location permission, wait for a fresh
-                            // update answered in onLocationUpdated; without it, reject.
+                            // update answered in onLocationUpdated; without it, or with no
+                            // foreground activity, reject.
                             if (mReactContext.getCurrentActivity() != null) {
                                 if (ContextCompat.checkSelfPermission(mReactContext.getCurrentActivity(),
                                         android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -90,6 +91,9 @@ public class LocationSettingsModule extends ReactContextBaseJavaModule implement
                                     promiseCallback.reject(new Throwable("Unable to access location"));
                                     promiseCallback = null;
                                 }
+                            } else if (promiseCallback != null) {
+                                promiseCallback.reject(new Throwable("Unable to access location"));
+                                promiseCallback = null;
                             }
                         }
                         break;
@@ -97,8 +101,10 @@ public class LocationSettingsModule extends ReactContextBaseJavaModule implement
                     case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                         try {
                             // Only high-accuracy requests show the settings dialog, and its result
-                            // comes back in onActivityResult. Any other accuracy rejects at once.
-                            if (LOCATION_ACCURACY == LocationRequest.PRIORITY_HIGH_ACCURACY) {
+                            // comes back in onActivityResult. Any other accuracy, or no foreground
+                            // activity to show it over, rejects at once.
+                            if (LOCATION_ACCURACY == LocationRequest.PRIORITY_HIGH_ACCURACY
+                                    && mReactContext.getCurrentActivity() != null) {
                                 status.startResolutionForResult(mReactContext.getCurrentActivity(), LOCATION_SETTING_CHANGE_CODE);
                             } else {
                                 if (promiseCallback != null) {
@@ -115,6 +121,10 @@ public class LocationSettingsModule extends ReactContextBaseJavaModule implement
                         }
                         break;
                     case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
+                        if (promiseCallback != null) {
+                            promiseCallback.reject(new Throwable("Unable to access location"));
+                            promiseCallback = null;
+                        }
                         break;
                 }
 
@@ -184,6 +194,18 @@ public class LocationSettingsModule extends ReactContextBaseJavaModule implement
                 promiseCallback.reject(new Throwable("User denies the request"));
                 promiseCallback = null;
             }
+        }
+    }
+
+
+    /**
+     * location tracker callback when the connection fails
+     */
+    @Override
+    public void onConnectFailed() {
+        if (promiseCallback != null) {
+            promiseCallback.reject(new Throwable("Unable to access location"));
+            promiseCallback = null;
         }
     }
 

@@ -10,11 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
 
 import com.facebook.react.bridge.ReadableMap;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import fit.cure.android.JsSide;
 import fit.cure.android.MainActivity;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -36,12 +40,14 @@ public class LocationSettingsModuleTest {
 
     private final ShadowLocationManager locations = shadowOf((LocationManager)
             RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private JsSide js;
 
     private void start(boolean granted) {
         if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         js = new JsSide();
     }
 
@@ -121,6 +127,43 @@ public class LocationSettingsModuleTest {
         assertTrue(balanced.settled);
         assertFalse(balanced.resolved);
         assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void rejectsWhenTheDeviceHasNoProviderForTheRequest() {
+        start(true);
+        locations.removeProvider(LocationManager.GPS_PROVIDER);
+        JsSide.Answer answer = getUserLocation(HIGH);
+        assertTrue(answer.settled);
+        assertFalse(answer.resolved);
+    }
+
+    @Test
+    public void rejectsWhenPlayServicesCannotConnect() {
+        PackageInfo services = new PackageInfo();
+        services.packageName = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_PACKAGE;
+        services.applicationInfo = new ApplicationInfo();
+        services.applicationInfo.packageName = services.packageName;
+        services.applicationInfo.enabled = false;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(services);
+        start(true);
+        JsSide.Answer answer = getUserLocation(HIGH);
+        assertTrue(answer.settled);
+        assertFalse(answer.resolved);
+    }
+
+    @Test
+    public void rejectsWhenTheActivityIsGoneBeforeTheSettingsAnswer() {
+        start(false);
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(ACCESS_FINE_LOCATION, true);
+        JsSide.Answer answer = getUserLocation(HIGH);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        activity.onRequestPermissionsResult(LocationSettingsModule.ENABLE_LOCATION_REQUEST_CODE, PERMISSIONS, new int[]{0, 0});
+        controller.pause().stop().destroy();
+        JsSide.idle();
+        assertTrue(answer.settled);
+        assertFalse(answer.resolved);
     }
 
     @Test
