@@ -50,8 +50,7 @@ fun convertImageToRGBA(image: Image, cachedYuvBytes: Array<ByteArray?>?): Array<
   }
   // Image has 3 planes: Y, U and V
 
-  val planes = image.planes
-  fillBytes(planes, yuvBytes)
+  fillBytes(image.planes, yuvBytes)
 
   return yuvBytes
 }
@@ -176,8 +175,8 @@ fun loadYUV(
   val crop_y =
     if (imageRatio > outputRatio) ((pixelWidth.toDouble() * outputHeight / outputWidth - pixelHeight) * outputWidth / (pixelWidth * 2)).toInt()
     else 0
-  var uv_i = 0
-  var uv_q = 0
+  var uvColumn = 0
+  var uvIndex = 0
   val cbCrLength = cachedYuvBytes[1]!!.size
 
   when (rotate) {
@@ -200,21 +199,19 @@ fun loadYUV(
           } else {
             val position = y * rowStride + x
             // chroma is read one column further when x is on a pixel stride boundary
-            val xStride =
+            uvColumn =
               if (x % uvPixelStride == 0) x + 1 else x
-            uv_i = xStride
-            uv_q = y / 2 * rowStride + uv_i
-            val y2RgbIndex = position
-            val y2 = cachedYuvBytes[0]!![y2RgbIndex].toInt() and 0xff
+            uvIndex = y / 2 * rowStride + uvColumn
+            val y2 = cachedYuvBytes[0]!![position].toInt() and 0xff
             var u: Int
             var v: Int
             // Out of range chroma falls back to 0, which becomes -128 after the centring below.
-            if (uv_q >= cbCrLength) {
+            if (uvIndex >= cbCrLength) {
               u = 0
               v = 0
             } else {
-              u = cachedYuvBytes[1]!![uv_q].toInt() and 0xff
-              v = cachedYuvBytes[2]!![uv_q].toInt() and 0xff
+              u = cachedYuvBytes[1]!![uvIndex].toInt() and 0xff
+              v = cachedYuvBytes[2]!![uvIndex].toInt() and 0xff
             }
             u -= 128
             v -= 128
@@ -264,20 +261,18 @@ fun loadYUV(
           } else {
             val position = y * rowStride + x
             // chroma is read one column further when x is on a pixel stride boundary
-            val xStride =
+            uvColumn =
               if (x % uvPixelStride == 0) x + 1 else x
-            uv_i = xStride
-            uv_q = y / 2 * rowStride + uv_i
-            val y2RgbIndex = position
-            val y2 = cachedYuvBytes[0]!![y2RgbIndex].toInt() and 0xff
+            uvIndex = y / 2 * rowStride + uvColumn
+            val y2 = cachedYuvBytes[0]!![position].toInt() and 0xff
             var u: Int
             var v: Int
-            if (uv_q >= cbCrLength) {
+            if (uvIndex >= cbCrLength) {
               u = 0
               v = 0
             } else {
-              u = cachedYuvBytes[1]!![uv_q].toInt() and 0xff
-              v = cachedYuvBytes[2]!![uv_q].toInt() and 0xff
+              u = cachedYuvBytes[1]!![uvIndex].toInt() and 0xff
+              v = cachedYuvBytes[2]!![uvIndex].toInt() and 0xff
             }
             u -= 128
             v -= 128
@@ -323,20 +318,18 @@ fun loadYUV(
           } else {
             val position = y * rowStride + x
             // chroma is read one column further when x is on a pixel stride boundary
-            val xStride =
+            uvColumn =
               if (x % uvPixelStride == 0) x + 1 else x
-            uv_i = xStride
-            uv_q = y / 2 * rowStride + uv_i
-            val y2RgbIndex = position
-            val y2 = cachedYuvBytes[0]!![y2RgbIndex].toInt() and 0xff
+            uvIndex = y / 2 * rowStride + uvColumn
+            val y2 = cachedYuvBytes[0]!![position].toInt() and 0xff
             var u: Int
             var v: Int
-            if (uv_q >= cbCrLength) {
+            if (uvIndex >= cbCrLength) {
               u = 0
               v = 0
             } else {
-              u = cachedYuvBytes[1]!![uv_q].toInt() and 0xff
-              v = cachedYuvBytes[2]!![uv_q].toInt() and 0xff
+              u = cachedYuvBytes[1]!![uvIndex].toInt() and 0xff
+              v = cachedYuvBytes[2]!![uvIndex].toInt() and 0xff
             }
             u -= 128
             v -= 128
@@ -382,20 +375,18 @@ fun loadYUV(
           } else {
             val position = y * rowStride + x
             // chroma is read one column further when x is on a pixel stride boundary
-            val xStride =
+            uvColumn =
               if (x % uvPixelStride == 0) x + 1 else x
-            uv_i = xStride
-            uv_q = y / 2 * rowStride + uv_i
-            val y2RgbIndex = position
-            val y2 = cachedYuvBytes[0]!![y2RgbIndex].toInt() and 0xff
+            uvIndex = y / 2 * rowStride + uvColumn
+            val y2 = cachedYuvBytes[0]!![position].toInt() and 0xff
             var u: Int
             var v: Int
-            if (uv_q >= cbCrLength) {
+            if (uvIndex >= cbCrLength) {
               u = 0
               v = 0
             } else {
-              u = cachedYuvBytes[1]!![uv_q].toInt() and 0xff
-              v = cachedYuvBytes[2]!![uv_q].toInt() and 0xff
+              u = cachedYuvBytes[1]!![uvIndex].toInt() and 0xff
+              v = cachedYuvBytes[2]!![uvIndex].toInt() and 0xff
             }
             u -= 128
             v -= 128
