@@ -168,14 +168,14 @@ class KeypointModel(private val activity: Activity, private val modelConfig: Key
         if (mPrintPointArray == null) {
             return
         }
-        val `val` = mPrintPointArray
+        val currentPose = mPrintPointArray
         // Visibility and bodyProb refresh on inferences 4, 8, 12 and so on; the activity score
         // updates on every call.
         if (inferenceCounter % METADATA_UPDATE_INTERVAL == 0) {
-            calculateVisibility(`val`!!)
+            calculateVisibility(currentPose!!)
         }
-        calculateActivityScore(`val`!!)
-        this.getPoseAverageScore(`val`!!)
+        calculateActivityScore(currentPose!!)
+        this.getPoseAverageScore(currentPose!!)
         this.assignVariablesToAttributes()
 
     }
@@ -274,8 +274,8 @@ class KeypointModel(private val activity: Activity, private val modelConfig: Key
         var maxConfidence = 0.0
         var betterBodyGroupIndex = 0
         for (i in BODY_GROUPS_ARRAY.indices) {
-            for (BODY_GROUPS in BODY_GROUPS_ARRAY[i]) {
-                for (bodyPart in BODY_GROUPS) {
+            for (bodyGroup in BODY_GROUPS_ARRAY[i]) {
+                for (bodyPart in bodyGroup) {
                     totalPart[i]++
                     if (getPoseValue(currentPose, CoordType.CONFIDENCE, bodyPart) > THRESHOLD_PART_CONFIDENCE) {
                         validPart[i]++
@@ -290,10 +290,10 @@ class KeypointModel(private val activity: Activity, private val modelConfig: Key
                 betterBodyGroupIndex = i
             }
         }
-        var x2: Double
-        var y2: Double
-        var x1: Double
-        var y1: Double
+        var lastXVel: Double
+        var lastYVel: Double
+        var xVel: Double
+        var yVel: Double
         for ((index, bodyGroup) in BODY_GROUPS_ARRAY[betterBodyGroupIndex].withIndex()) {
             // Eligibility compares the confident-part count of the whole chosen set, not just this
             // group, against half the group size in integer division (4 parts need 2, 2 parts need
@@ -301,20 +301,20 @@ class KeypointModel(private val activity: Activity, private val modelConfig: Key
             if (validPart[betterBodyGroupIndex] >= bodyGroup.size / 2) {
                 val weight = BODY_GROUPS_WEIGHT_ARRAY[betterBodyGroupIndex][index]
                 Log.d("ENERGY", String.format("ENERGY Index: %d", index))
-                x1 = calculateVelocityForBodyGroup(bodyGroup, currentPose, lastPose, timeDiff, bodyLength, CoordType.X_POINT)
-                y1 = calculateVelocityForBodyGroup(bodyGroup, currentPose, lastPose, timeDiff, bodyLength, CoordType.Y_POINT)
+                xVel = calculateVelocityForBodyGroup(bodyGroup, currentPose, lastPose, timeDiff, bodyLength, CoordType.X_POINT)
+                yVel = calculateVelocityForBodyGroup(bodyGroup, currentPose, lastPose, timeDiff, bodyLength, CoordType.Y_POINT)
                 // Slots are indexed by position within the chosen set, so the three groups of
                 // BODY2_GROUPS share slots 0 to 2 with the first three of BODY_GROUPS. After the
                 // chosen set changes, these slots hold the other set's velocities.
-                x2 = lastXVel2[index]
-                y2 = lastYVel2[index]
-                energy += calculateEnergyForVelocity(x1, y1, x2, y2, weight)
+                lastXVel = lastXVel2[index]
+                lastYVel = lastYVel2[index]
+                energy += calculateEnergyForVelocity(xVel, yVel, lastXVel, lastYVel, weight)
                 // The cap is applied after each group, so the total never exceeds 3 times LEVEL5.
                 if (energy > EnergyLevelEnum.LEVEL5.level * 3) {
                     energy = EnergyLevelEnum.LEVEL5.level * 3.toDouble()
                 }
-                lastXVel2[index] = x1
-                lastYVel2[index] = y1
+                lastXVel2[index] = xVel
+                lastYVel2[index] = yVel
             } else {
                 Log.d("ENERGY", String.format("ENERGY Body group not eligible: %d", index))
             }
@@ -461,8 +461,7 @@ class KeypointModel(private val activity: Activity, private val modelConfig: Key
         if (avgEnergy >= EnergyLevelEnum.LEVEL4.level) {
             res = 0.75
         } else {
-            val `val` = avgEnergy * 6.5 / energyMax
-            res = Math.log10(`val`)
+            res = Math.log10(avgEnergy * 6.5 / energyMax)
             if (res < 0) {
                 res = 0.0
             }
@@ -484,7 +483,7 @@ class KeypointModel(private val activity: Activity, private val modelConfig: Key
     private fun checkMaxHits(inputRatio: Double): Double {
         val MAX_HIT_DURATION: Long = 1000 // change this to increase duration of sustained energy
         val HIT_ADDER_INCREMENT = 0.05
-        var `val` = inputRatio
+        var ratio = inputRatio
         if (0L == maxHitStartTime) {
             maxHitStartTime = System.currentTimeMillis()
         }
@@ -494,27 +493,27 @@ class KeypointModel(private val activity: Activity, private val modelConfig: Key
             maxHitStartTime = 0
             hitAdder += HIT_ADDER_INCREMENT
         }
-        `val` += hitAdder
-        if (`val` > 1.0) {
-            `val` = 1.0
+        ratio += hitAdder
+        if (ratio > 1.0) {
+            ratio = 1.0
         }
-        return `val`
+        return ratio
     }
 
 
     private fun calculateVisibility(currentPose: Array<FloatArray>) {
         // This formula will be calculating visibility based on visible number of body parts and their positions
-        var CustomNoOfBodyParts = 0
+        var visibleBodyPartCount = 0
         val visibleBodyParts = ArrayList<BodyPartEnum>()
         for (bodyPart in BODY_VISIBILITY) {
             if (getPoseValue(currentPose, CoordType.CONFIDENCE, bodyPart) > THRESHOLD_PART_CONFIDENCE) {
-                CustomNoOfBodyParts++
+                visibleBodyPartCount++
                 visibleBodyParts.add(bodyPart)
             }
         }
         // Parts are scaled by 1.3, so eight of the ten parts already reach the cap; 6 visible give
         // 0.78.
-        var res: Double = CustomNoOfBodyParts * 1.3 / (BODY_VISIBILITY.size)
+        var res: Double = visibleBodyPartCount * 1.3 / (BODY_VISIBILITY.size)
         if (res > 1.0) {
             res = 1.0
         }
