@@ -43,9 +43,9 @@ class KeypointTfLiteModelOutput(modelConfig: KeypointModelConfig) : KeypointMode
 	  }
 	  OUTPUT_FORMAT.ARGMAX -> {
 		// argmax
-		outputs[0] = this.modelArgmax!!.first as Any
+		outputs[0] = this.modelArgmax!!.first
 		// Output 1 carries the scores matching the indices in output 0.
-		outputs[1] = this.modelArgmax!!.second as Any
+		outputs[1] = this.modelArgmax!!.second
 	  }
 	  else -> {}
 	}
