@@ -54,7 +54,7 @@ class KeypointTfLiteModelOutputTest {
 		for (k_y in 0 until imageH) {
 		  // Background is 1 / (5 + 1) ≈ 0.167 on every cell, so a marked peak must exceed it to be
 		  // the maximum; keypoint 4 uses 0.25.
-		  heatMap!![0][j_x][k_y][i_kp] = (1.0f / (numKeypoints + 1)).toFloat()
+		  heatMap!![0][j_x][k_y][i_kp] = 1.0f / (numKeypoints + 1)
 		}
 	  }
 
@@ -63,7 +63,7 @@ class KeypointTfLiteModelOutputTest {
 	  // Float coordinates truncate to grid indices.
 	  val x: Int = triple.first.toInt()
 	  val y: Int = triple.second.toInt()
-	  val p: Float = triple.third.toFloat()
+	  val p: Float = triple.third
 
 	  // heatmap
 	  heatMap!![0][x][y][i_kp] = p
@@ -75,14 +75,14 @@ class KeypointTfLiteModelOutputTest {
 	  val triple = testKeypoints!![i_kp]
 	  val x: Int = triple.first.toInt()
 	  val y: Int = triple.second.toInt()
-	  val p: Float = triple.third.toFloat()
+	  val p: Float = triple.third
 
 	  // argmax equation = x + y * w.
 	  val argmax = x + y * imageW
 
 	  // add the argmax data and the probability
 	  argMax!!.first[i_kp] = argmax.toLong()
-	  argMax!!.second[i_kp] = p!!.toFloat()
+	  argMax!!.second[i_kp] = p
 	}
   }
 
