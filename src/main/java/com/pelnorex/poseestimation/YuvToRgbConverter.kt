@@ -71,8 +71,7 @@ class YuvToRgbConverter(context: Context) {
             val yuvType = Type.Builder(rs, Element.YUV(rs))
                 .setYuvFormat(ImageFormat.NV21)
                 .create()
-            val yuvElement = yuvType.element
-            inputAllocation = Allocation.createSized(rs, yuvElement, yuvBuffer.array().size)
+            inputAllocation = Allocation.createSized(rs, yuvType.element, yuvBuffer.array().size)
 
             outputAllocation = Allocation.createFromBitmap(rs, output)
         }
