@@ -11,6 +11,12 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.OutputStreamWriter
 
+/**
+ * Compile-time switches; const vals are inlined wherever they are read.
+ */
+const val WRITE_IMAGES_TO_FILE = true
+const val WRITE_DATA_TO_FILE = true
+
 class Utils {
   companion object {
     /**
