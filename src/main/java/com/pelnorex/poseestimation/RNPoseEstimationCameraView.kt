@@ -892,7 +892,6 @@ class RNPoseEstimationCameraView(context: Context,
      * @param viewHeight The height of `textureView`
      */
     private fun configureTransform(viewWidth: Int, viewHeight: Int) {
-        val activity = activity
         if (null == textureView || null == previewSize) {
             return
         }
@@ -1049,7 +1048,6 @@ class RNPoseEstimationCameraView(context: Context,
 
 
     fun sendEvent(name:String, data: WritableMap) {
-        (context as ReactContext)
         try {
             (getContext() as ReactContext)
                 .getJSModule(RCTEventEmitter::class.java)
@@ -1061,8 +1059,7 @@ class RNPoseEstimationCameraView(context: Context,
 
     private fun sendArrayEvent(data: Array<Any>, fieldName:String,  eventName: String) {
         val map = Arguments.createMap()
-        val array = Utils.toWritableArray(data)
-        map.putArray(fieldName, array)
+        map.putArray(fieldName, Utils.toWritableArray(data))
         sendEvent(eventName, map)
     }
 

@@ -76,8 +76,7 @@ class Utils {
      * Converts into a new map; a null input returns an empty map.
      */
     fun toWritableMap(data: Map<String, Any?>?): WritableMap {
-      val out = Arguments.createMap()
-      return toWritableMap(data, out)
+      return toWritableMap(data, Arguments.createMap())
     }
 
     /**
@@ -130,8 +129,7 @@ class Utils {
      * Converts into a new array; a null input returns an empty array.
      */
     fun toWritableArray(data: Array<*>?): WritableArray {
-      val out = Arguments.createArray()
-      return toWritableArray(data, out)
+      return toWritableArray(data, Arguments.createArray())
     }
 
     /**
