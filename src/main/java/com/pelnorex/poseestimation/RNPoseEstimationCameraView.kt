@@ -52,7 +52,7 @@ import java.util.concurrent.TimeUnit
 import kotlin.math.max
 
 class RNPoseEstimationCameraView(context: Context,
-                                 activity1: Activity
+                                 activity: Activity
 ) : FrameLayout(context), ImageReader.OnImageAvailableListener {
 
 
@@ -83,7 +83,7 @@ class RNPoseEstimationCameraView(context: Context,
     /** A [Semaphore] to prevent the app from exiting before closing the camera.  */
     private val cameraOpenCloseLock = Semaphore(1)
     private val lock = Any()
-    private val activity = activity1
+    private val activity = activity
 
     /**
      * An additional thread for running inference so as not to block the camera.
@@ -120,7 +120,7 @@ class RNPoseEstimationCameraView(context: Context,
 
     private var isClassifierInitialized = false
     private var imageReader: ImageReader? = null
-    private var imageReader2: ImageReader? = null
+    private var yuvImageReader: ImageReader? = null
     private var textureWidth: Int = 0
     private var textureHeight: Int = 0
     private var runClassifier = false
@@ -281,8 +281,8 @@ class RNPoseEstimationCameraView(context: Context,
             // runClassifier is true only after onResume, so this starts the loop only when resume
             // came before attach.
             if(runClassifier) {
-                startBackgroundThread(Runnable { classifier!!.initTflite() })
-                startBackgroundThread(periodicClassify)
+                postToBackgroundThread(Runnable { classifier!!.initTflite() })
+                postToBackgroundThread(periodicClassify)
             }
             if (!isCameraMode){
                 // Video mode needs the video_view PlayerView from the layout.
@@ -331,8 +331,8 @@ class RNPoseEstimationCameraView(context: Context,
         // the first classification.
         if (isClassifierInitialized) {
             if (classifier != null) {
-                startBackgroundThread(Runnable { classifier!!.initTflite() })
-                startBackgroundThread(periodicClassify)
+                postToBackgroundThread(Runnable { classifier!!.initTflite() })
+                postToBackgroundThread(periodicClassify)
             }
         }
         // Opens now if the surface already exists; otherwise the listener opens the camera when it
@@ -573,7 +573,7 @@ class RNPoseEstimationCameraView(context: Context,
      * Posts [r] to the background [Handler], if there is one.
      */
     @Synchronized
-    protected fun startBackgroundThread(r: Runnable) {
+    protected fun postToBackgroundThread(r: Runnable) {
         // Drops r when there is no handler, for example before onResume has created the thread.
         if (backgroundHandler != null) {
             backgroundHandler!!.post(r)
@@ -594,7 +594,7 @@ class RNPoseEstimationCameraView(context: Context,
                 // No classification waits for a pixel copy any more.
                 pixelCopyThread!!.quitSafely()
                 pixelCopyThread = null
-                // Nulling the handler turns startBackgroundThread into a no-op until onResume
+                // Nulling the handler turns postToBackgroundThread into a no-op until onResume
                 // builds a new thread.
                 backgroundThread = null
                 backgroundHandler = null
@@ -623,7 +623,7 @@ class RNPoseEstimationCameraView(context: Context,
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             val videoSurface = Surface(texture)
 
-            val afd2: AssetFileDescriptor = activity.assets.openFd("42SvoGdhmBM_cropped.mp4")
+            val afd: AssetFileDescriptor = activity.assets.openFd("42SvoGdhmBM_cropped.mp4")
             // A player kept from an earlier session is restarted from the beginning rather than
             // rebuilt.
             if (mMediaPlayer != null) {
@@ -632,8 +632,8 @@ class RNPoseEstimationCameraView(context: Context,
             } else {
                 mMediaPlayer = MediaPlayer()
                 mMediaPlayer?.setDataSource(
-                    afd2.getFileDescriptor(), afd2.getStartOffset(),
-                    afd2.getLength()
+                    afd.getFileDescriptor(), afd.getStartOffset(),
+                    afd.getLength()
                 )
                 mMediaPlayer?.setSurface(videoSurface)
                 mMediaPlayer?.prepareAsync()
@@ -641,7 +641,7 @@ class RNPoseEstimationCameraView(context: Context,
             }
             mMediaPlayer?.setLooping(true)
             // The player keeps its own copy of the descriptor.
-            afd2.close()
+            afd.close()
         }
     }
 
@@ -691,13 +691,13 @@ class RNPoseEstimationCameraView(context: Context,
                         filteredSizes.add(size)
                     }
                 }
-                val largest: Size = Collections.min(filteredSizes, CompareSizesByArea())
+                val smallest: Size = Collections.min(filteredSizes, CompareSizesByArea())
                 // The reader of an earlier session is closed before it is replaced.
-                imageReader2?.close()
+                yuvImageReader?.close()
                 // maxImages is 1, so each acquired image must be closed before the next frame can
                 // be delivered.
-                imageReader2 = ImageReader.newInstance(
-                    largest.width, largest.height,
+                yuvImageReader = ImageReader.newInstance(
+                    smallest.width, smallest.height,
                     ImageFormat.YUV_420_888,  1
                 )
                 break
@@ -706,17 +706,17 @@ class RNPoseEstimationCameraView(context: Context,
 
              // The reader is the only capture target. The TextureView surface is not added, so the
              // camera picture reaches the screen only through the bitmaps set on previewImage.
-             previewRequestBuilder!!.addTarget(imageReader2!!.surface)
-            if(imageReader2 != null) {
+             previewRequestBuilder!!.addTarget(yuvImageReader!!.surface)
+            if(yuvImageReader != null) {
                 // The null handler makes image callbacks arrive on the looper of the thread that
                 // calls this. This method runs from onOpened, which is delivered on
                 // backgroundHandler, so onImageAvailable shares the background thread with
                 // periodicClassify.
-                imageReader2!!.setOnImageAvailableListener(this, null)
+                yuvImageReader!!.setOnImageAvailableListener(this, null)
             }
             // Here, we create a CameraCaptureSession for camera preview.
             cameraDevice!!.createCaptureSession(
-                listOf(imageReader2!!.surface),
+                listOf(yuvImageReader!!.surface),
                 object : CameraCaptureSession.StateCallback() {
                     override fun onConfigured(cameraCaptureSession: CameraCaptureSession) {
                         // The camera is already closed
@@ -794,7 +794,7 @@ class RNPoseEstimationCameraView(context: Context,
 
    override fun onImageAvailable(reader: ImageReader?) {
        val startTime : Long = SystemClock.uptimeMillis() //log time
-       if(reader!! == imageReader2!!) {
+       if(reader!! == yuvImageReader!!) {
            var image = reader.acquireLatestImage()
            if (image != null) {
                // Without a live preview, frames closer than 90 ms to the last one are dropped.
@@ -817,42 +817,42 @@ class RNPoseEstimationCameraView(context: Context,
                imageWidth = image.width
                // Height that gives the frame the model's aspect ratio, in integer math. For
                // example, width 640 with inputW 192 and inputH 256 gives 640*256/192 = 853.
-               val widthFixed = image.width*currentModelConfig.inputH/currentModelConfig.inputW
+               val fittedHeight = image.width*currentModelConfig.inputH/currentModelConfig.inputW
                var resizedWidth = 0
                var resizedHeight = 0
-               val widthTemp = image.height
+               val imageHeight = image.height
 
                when (rotate) {
                    0, 180 -> {
                        // In 0/180 the bitmap is rowStride wide, so it includes any row padding,
-                       // and widthFixed high. It and pixelsBuffer are reallocated only when those
+                       // and fittedHeight high. It and pixelsBuffer are reallocated only when those
                        // sizes change, so steady frames reuse them.
-                       if (bitmapImageAvailable == null || bitmapImageAvailable!!.height != widthFixed || bitmapImageAvailable!!.width != rowStride) {
+                       if (bitmapImageAvailable == null || bitmapImageAvailable!!.height != fittedHeight || bitmapImageAvailable!!.width != rowStride) {
                            bitmapImageAvailable = Bitmap.createBitmap(
                                rowStride,
-                               widthFixed,
+                               fittedHeight,
                                Bitmap.Config.ARGB_8888
                            )
-                           pixelsBuffer = IntArray(rowStride * max( widthFixed,widthTemp))
+                           pixelsBuffer = IntArray(rowStride * max( fittedHeight,imageHeight))
                        }
                        resizedWidth = currentModelConfig.inputW
                        // Scales the height by the same factor that maps rowStride to inputW. For
-                       // example, widthFixed 640, inputH 256 and rowStride 640 give 256.
-                       resizedHeight = widthFixed * currentModelConfig.inputH / rowStride
+                       // example, fittedHeight 640, inputH 256 and rowStride 640 give 256.
+                       resizedHeight = fittedHeight * currentModelConfig.inputH / rowStride
                    }
                    90, 270 -> {
                        // In 90/270 the bitmap dimensions are swapped relative to the 0/180 case.
-                       if (bitmapImageAvailable == null || bitmapImageAvailable!!.height != rowStride || bitmapImageAvailable!!.width != widthFixed) {
+                       if (bitmapImageAvailable == null || bitmapImageAvailable!!.height != rowStride || bitmapImageAvailable!!.width != fittedHeight) {
                            bitmapImageAvailable = Bitmap.createBitmap(
-                               widthFixed,
+                               fittedHeight,
                                rowStride,
                                Bitmap.Config.ARGB_8888
                            )
-                           pixelsBuffer = IntArray(rowStride * max( widthFixed,widthTemp))
+                           pixelsBuffer = IntArray(rowStride * max( fittedHeight,imageHeight))
                        }
                        // The 90/270 case swaps the target sizes so the scaled bitmap keeps the
                        // rotated orientation.
-                       resizedWidth = widthFixed * currentModelConfig.inputH / rowStride
+                       resizedWidth = fittedHeight * currentModelConfig.inputH / rowStride
                        resizedHeight = currentModelConfig.inputW
                    }
                }
@@ -980,10 +980,10 @@ class RNPoseEstimationCameraView(context: Context,
 
             Log.d("RNCameraView", "Timecost to before image getBitmap: " + (SystemClock.uptimeMillis() - timeBefore).toString())
 
-            val timeBefore1 : Long = SystemClock.uptimeMillis() //log time
-            Log.d("RNCameraView", "Timecost to before image: " + (timeBefore1 - timeBefore).toString())
+            val timeBeforeClassify : Long = SystemClock.uptimeMillis() //log time
+            Log.d("RNCameraView", "Timecost to before image: " + (timeBeforeClassify - timeBefore).toString())
             classifier!!.classifyFrame(bitmap, rotate, cachedYuvBytes, rowStride, imageWidth, uvPixelStride)
-            val imageClassifierTime: Long = SystemClock.uptimeMillis() - timeBefore1 //log time
+            val imageClassifierTime: Long = SystemClock.uptimeMillis() - timeBeforeClassify //log time
             Log.d("RNCameraView", "Timecost to classifyFrame from image classifier:" + imageClassifierTime.toString()) //log time
 
             Log.d("POSE", "frame classified")
