@@ -315,7 +315,7 @@ class RNPoseEstimationCameraView(context: Context,
         if (backgroundThread == null) {
             // The thread is created once and reused across resumes until stopBackgroundThread
             // clears it.
-            backgroundThread = HandlerThread("CameraBackground", 3)
+            backgroundThread = HandlerThread(HANDLE_THREAD_NAME, 3)
             backgroundThread!!.start()
             backgroundHandler = Handler(backgroundThread!!.looper)
             pixelCopyThread = HandlerThread("PixelCopy")
@@ -880,7 +880,7 @@ class RNPoseEstimationCameraView(context: Context,
            // image would stall all later frames.
            image?.close()
        }
-        Log.d("RNCameraView", "Timecost for onImageAvailable: " + (SystemClock.uptimeMillis() - startTime).toString())
+        Log.d(TAG, "Timecost for onImageAvailable: " + (SystemClock.uptimeMillis() - startTime).toString())
     }
 
     /**
@@ -978,13 +978,13 @@ class RNPoseEstimationCameraView(context: Context,
                 }
             }
 
-            Log.d("RNCameraView", "Timecost to before image getBitmap: " + (SystemClock.uptimeMillis() - timeBefore).toString())
+            Log.d(TAG, "Timecost to before image getBitmap: " + (SystemClock.uptimeMillis() - timeBefore).toString())
 
             val timeBeforeClassify : Long = SystemClock.uptimeMillis() //log time
-            Log.d("RNCameraView", "Timecost to before image: " + (timeBeforeClassify - timeBefore).toString())
+            Log.d(TAG, "Timecost to before image: " + (timeBeforeClassify - timeBefore).toString())
             classifier!!.classifyFrame(bitmap, rotate, cachedYuvBytes, rowStride, imageWidth, uvPixelStride)
             val imageClassifierTime: Long = SystemClock.uptimeMillis() - timeBeforeClassify //log time
-            Log.d("RNCameraView", "Timecost to classifyFrame from image classifier:" + imageClassifierTime.toString()) //log time
+            Log.d(TAG, "Timecost to classifyFrame from image classifier:" + imageClassifierTime.toString()) //log time
 
             Log.d("POSE", "frame classified")
             if (bitmap != null && !isCameraMode){
@@ -1115,15 +1115,14 @@ class RNPoseEstimationCameraView(context: Context,
                     lastRunTime = System.currentTimeMillis()
                     val timeBeforePeriodicClassify: Long = SystemClock.uptimeMillis()
                     classifyFrame()
-                    Log.d("RNCameraView", "Timecost for full operation: " + (SystemClock.uptimeMillis() - timeBeforePeriodicClassify).toString())
+                    Log.d(TAG, "Timecost for full operation: " + (SystemClock.uptimeMillis() - timeBeforePeriodicClassify).toString())
                 }
             }
             val currentTime = System.currentTimeMillis()
             val lastRunTimeInterval = currentTime - lastRunTime
-            val offset = 100;
             if(runClassifier) {
-                if (limitFPS && lastRunTimeInterval <= offset) {
-                    backgroundHandler!!.postDelayed(this, offset - lastRunTimeInterval)
+                if (limitFPS && lastRunTimeInterval <= MIN_TIME_DIFF_MS) {
+                    backgroundHandler!!.postDelayed(this, MIN_TIME_DIFF_MS - lastRunTimeInterval)
                 } else {
                     backgroundHandler!!.post(this)
                 }
