@@ -111,7 +111,7 @@ class RNPoseEstimationCameraViewManager(reactContext: ReactApplicationContext) :
         // A missing or unrecognised type keeps a plain ModelConfig, and only the shared fields
         // below are set on it.
         val type = if  (modelConfig.hasKey("type")) modelConfig.getString("type") ?: "" else ""        
-        var temp = ModelConfig()
+        var config = ModelConfig()
 
         when(type){
             "COMPARISON" -> {
@@ -122,8 +122,8 @@ class RNPoseEstimationCameraViewManager(reactContext: ReactApplicationContext) :
                 comparatorModel.ghostThreshold = if(modelConfig.hasKey("ghostThreshold")) modelConfig.getDouble("ghostThreshold") else 0.0
                 comparatorModel.embeddings = if(modelConfig.hasKey("embeddings")) modelConfig.getString("embeddings") ?: "" else ""
                 comparatorModel.exercises = if(modelConfig.hasKey("exercises")) modelConfig.getString("exercises") ?: "" else ""
-                temp = comparatorModel
-                temp.type = MODEL_TYPE.COMPARISON
+                config = comparatorModel
+                config.type = MODEL_TYPE.COMPARISON
             }
             "KEYPOINT" -> {
                 val keypointModel = KeypointModelConfig()
@@ -155,8 +155,8 @@ class RNPoseEstimationCameraViewManager(reactContext: ReactApplicationContext) :
                     "ARGMAX" -> OUTPUT_FORMAT.ARGMAX
                     else -> OUTPUT_FORMAT.HEATMAP
                 }
-                temp = keypointModel
-                temp.type = MODEL_TYPE.KEYPOINT
+                config = keypointModel
+                config.type = MODEL_TYPE.KEYPOINT
             }
         }
 
@@ -179,20 +179,20 @@ class RNPoseEstimationCameraViewManager(reactContext: ReactApplicationContext) :
 
         // The shared fields are set after the type-specific block, so they apply to every type,
         // including the plain base config.
-        temp.identifier = if(modelConfig.hasKey("identifier")) modelConfig.getString("identifier") ?: "" else ""
-        temp.inputW = if(modelConfig.hasKey("inputW")) modelConfig.getInt("inputW") else 192
-        temp.inputH = if(modelConfig.hasKey("inputH")) modelConfig.getInt("inputH") else 192
-        temp.testRuns = if(modelConfig.hasKey("testRuns")) modelConfig.getBoolean("testRuns") else false
-        temp.tfliteModelPath =  if(modelConfig.hasKey("tfliteModelPath")) modelConfig.getString("tfliteModelPath") ?: "" else ""
+        config.identifier = if(modelConfig.hasKey("identifier")) modelConfig.getString("identifier") ?: "" else ""
+        config.inputW = if(modelConfig.hasKey("inputW")) modelConfig.getInt("inputW") else 192
+        config.inputH = if(modelConfig.hasKey("inputH")) modelConfig.getInt("inputH") else 192
+        config.testRuns = if(modelConfig.hasKey("testRuns")) modelConfig.getBoolean("testRuns") else false
+        config.tfliteModelPath =  if(modelConfig.hasKey("tfliteModelPath")) modelConfig.getString("tfliteModelPath") ?: "" else ""
         // The JS key is "tfliteUrl", not the field name.
-        temp.tfLiteDownloadUrl =  if(modelConfig.hasKey("tfliteUrl")) modelConfig.getString("tfliteUrl") ?: "" else ""
-        temp.normalizationType = normalizationTypeEnum
-        temp.inputFormat = inputFormatEnum
-        temp.threshold = if(modelConfig.hasKey("threshold")) modelConfig.getDouble("threshold") else 0.15
-        temp.copyBorder = if(modelConfig.hasKey("copyBorder")) modelConfig.getBoolean("copyBorder") else false
+        config.tfLiteDownloadUrl =  if(modelConfig.hasKey("tfliteUrl")) modelConfig.getString("tfliteUrl") ?: "" else ""
+        config.normalizationType = normalizationTypeEnum
+        config.inputFormat = inputFormatEnum
+        config.threshold = if(modelConfig.hasKey("threshold")) modelConfig.getDouble("threshold") else 0.15
+        config.copyBorder = if(modelConfig.hasKey("copyBorder")) modelConfig.getBoolean("copyBorder") else false
         // A fresh object is built on every call, so no field from an earlier modelConfig carries
         // over.
-        view.currentModelConfig = temp;
+        view.currentModelConfig = config;
     }
 
     override fun getExportedCustomDirectEventTypeConstants(): MutableMap<String, Any> {
