@@ -11,6 +11,12 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.OutputStreamWriter
 
+/**
+ * Compile-time switches; const vals are inlined wherever they are read.
+ */
+const val WRITE_IMAGES_TO_FILE = true
+const val WRITE_DATA_TO_FILE = true
+
 class Utils {
   companion object {
     /**
@@ -70,8 +76,7 @@ class Utils {
      * Converts into a new map; a null input returns an empty map.
      */
     fun toWritableMap(data: Map<String, Any?>?): WritableMap {
-      val out = Arguments.createMap()
-      return toWritableMap(data, out)
+      return toWritableMap(data, Arguments.createMap())
     }
 
     /**
@@ -124,8 +129,7 @@ class Utils {
      * Converts into a new array; a null input returns an empty array.
      */
     fun toWritableArray(data: Array<*>?): WritableArray {
-      val out = Arguments.createArray()
-      return toWritableArray(data, out)
+      return toWritableArray(data, Arguments.createArray())
     }
 
     /**
