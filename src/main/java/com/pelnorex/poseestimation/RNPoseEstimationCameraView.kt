@@ -810,7 +810,7 @@ class RNPoseEstimationCameraView(context: Context,
                lastImageTimeStamp = image.timestamp
                // The previous byte arrays are passed back in and the result is kept for
                // classifyFrame, which hands them to the classifier with the stride values below.
-               cachedYuvBytes = convertImageToRGBA(image, cachedYuvBytes)
+               cachedYuvBytes = copyYuvPlanes(image, cachedYuvBytes)
                rowStride = image.planes.get(0).getRowStride()
                yPixelStride = image.planes.get(0).getPixelStride()
                uvPixelStride = image.planes.get(1).getPixelStride()

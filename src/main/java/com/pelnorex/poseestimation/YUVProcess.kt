@@ -39,10 +39,10 @@ fun fillBytes(planes: Array<Image.Plane>, yuvBytes: Array<ByteArray?>) {
 }
 
 /**
- * Despite the name, this only copies the raw Y, U and V plane bytes and does no colour conversion.
+ * Copies the raw Y, U and V plane bytes; it does no colour conversion.
  * It returns the same array it filled, so the caller can pass it back as the cache next frame.
  */
-fun convertImageToRGBA(image: Image, cachedYuvBytes: Array<ByteArray?>?): Array<ByteArray?> {
+fun copyYuvPlanes(image: Image, cachedYuvBytes: Array<ByteArray?>?): Array<ByteArray?> {
   var yuvBytes = cachedYuvBytes
   // The cache is reused only when it has exactly three slots, one per plane.
   if (null == yuvBytes || yuvBytes.size != 3) {
