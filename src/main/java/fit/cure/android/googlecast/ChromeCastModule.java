@@ -519,29 +519,29 @@ public class ChromeCastModule extends ReactContextBaseJavaModule implements Life
     }
 
     @Override
-    public void onSessionResuming(CastSession castSession, String s) {
+    public void onSessionResuming(CastSession castSession, String sessionId) {
       Log.d(TAG, "on session resuming");
     }
 
     @Override
-    public void onSessionResumed(CastSession castSession, boolean b) {
+    public void onSessionResumed(CastSession castSession, boolean wasSuspended) {
       Log.d(TAG, "on session resumed");
 
       onApplicationConnected(castSession);
     }
 
     @Override
-    public void onSessionResumeFailed(CastSession castSession, int i) {
+    public void onSessionResumeFailed(CastSession castSession, int error) {
       Log.d(TAG, "on session resume failed");
 
-      onApplicationDisconnected(castSession, i);
+      onApplicationDisconnected(castSession, error);
     }
 
     @Override
-    public void onSessionSuspended(CastSession castSession, int i) {
+    public void onSessionSuspended(CastSession castSession, int reason) {
       Log.d(TAG, "on session suspended");
 
-      onApplicationDisconnected(castSession, i);
+      onApplicationDisconnected(castSession, reason);
 
     }
   }
@@ -549,9 +549,9 @@ public class ChromeCastModule extends ReactContextBaseJavaModule implements Life
   private void onApplicationConnected(CastSession castSession) {
     final CastDevice castDevice = castSession.getCastDevice();
     String deviceName = castDevice.getFriendlyName();
-    WritableMap readableMap = Arguments.createMap();
-    readableMap.putString("deviceName", deviceName);
-    emitMessageToRN(getReactApplicationContext(), DEVICE_CONNECTED, readableMap);
+    WritableMap params = Arguments.createMap();
+    params.putString("deviceName", deviceName);
+    emitMessageToRN(getReactApplicationContext(), DEVICE_CONNECTED, params);
   }
 
   /**
@@ -569,9 +569,9 @@ public class ChromeCastModule extends ReactContextBaseJavaModule implements Life
 
     // The numeric code is turned into readable text for the errorMsg field.
     String errorMsg = CastStatusCodes.getStatusCodeString(error);
-    WritableMap readableMap = Arguments.createMap();
-    readableMap.putString("errorMsg", errorMsg);
-    emitMessageToRN(getReactApplicationContext(), DEVICE_CONNECTION_FAILED, readableMap);
+    WritableMap params = Arguments.createMap();
+    params.putString("errorMsg", errorMsg);
+    emitMessageToRN(getReactApplicationContext(), DEVICE_CONNECTION_FAILED, params);
   }
 
   /**
@@ -613,7 +613,7 @@ public class ChromeCastModule extends ReactContextBaseJavaModule implements Life
       UiThreadUtil.runOnUiThread(new Runnable() {
                                    @Override
                                    public void run() {
-                                     boolean isIdle = false;
+                                     boolean isMediaEnded = false;
                                      boolean idleReasonError = false;
 
                                      int mediaPlayerState = mRemoteMediaClient.getPlayerState();
@@ -625,7 +625,7 @@ public class ChromeCastModule extends ReactContextBaseJavaModule implements Life
                                        int idleReason = mRemoteMediaClient.getIdleReason();
                                        if (idleReason == MediaStatus.IDLE_REASON_FINISHED ||
                                          idleReason == MediaStatus.IDLE_REASON_CANCELED) {
-                                         isIdle = true;
+                                         isMediaEnded = true;
                                        }
 
                                        if (idleReason == MediaStatus.IDLE_REASON_INTERRUPTED || idleReason == MediaStatus.IDLE_REASON_ERROR) {
@@ -634,7 +634,7 @@ public class ChromeCastModule extends ReactContextBaseJavaModule implements Life
                                      }
 
 
-                                     statusParams.putBoolean("isMediaEnded", isIdle);
+                                     statusParams.putBoolean("isMediaEnded", isMediaEnded);
                                      statusParams.putBoolean("playerIdleWithError", idleReasonError);
 
                                      sendMediaStatusEvent(getReactApplicationContext(), statusParams);
