@@ -21,12 +21,11 @@ public class ChromeCastOptionsProvider implements OptionsProvider {
     // Update with cast channel namespace of custom channel.
     namespaces.add("urn:x-cast:fit.cure.app");
 
-    CastOptions castOptions = new CastOptions.Builder()
+    return new CastOptions.Builder()
       .setReceiverApplicationId(ChromeCastOptionsProvider.getAppID())
       .setEnableReconnectionService(true)
       .setStopReceiverApplicationWhenEndingSession(true)
       .build();
-    return castOptions;
   }
 
   public static String getAppID() {

@@ -57,10 +57,10 @@ public class ChromeCastUtil {
       movieMetadata.putString(MediaMetadata.KEY_SUBTITLE, subtitle);
     }
 
-    String thumnailUrl = mediaInfoMap.hasKey("imageUrl") ? mediaInfoMap.getString("imageUrl") : null;
+    String thumbnailUrl = mediaInfoMap.hasKey("imageUrl") ? mediaInfoMap.getString("imageUrl") : null;
 
-    if (thumnailUrl != null) {
-      movieMetadata.addImage(new WebImage(Uri.parse(thumnailUrl)));
+    if (thumbnailUrl != null) {
+      movieMetadata.addImage(new WebImage(Uri.parse(thumbnailUrl)));
     }
 
     String mediaUrl = mediaInfoMap.hasKey("mediaUrl") ? mediaInfoMap.getString("mediaUrl") : null;
