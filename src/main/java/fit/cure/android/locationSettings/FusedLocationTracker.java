@@ -7,7 +7,6 @@ import android.os.Bundle;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationServices;
@@ -25,35 +24,35 @@ import com.google.android.gms.location.LocationSettingsResult;
 public class FusedLocationTracker extends LocationTracker implements GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener, LocationListener {
     private GoogleApiClient mGoogleApiClient;
-    private LocationSettingsRequest.Builder builder;
-    private ResultCallback<LocationSettingsResult> resultResultCallback;
-    private FusedLocationListener onConnectResultCallback;
+    private LocationSettingsRequest.Builder settingsRequestBuilder;
+    private ResultCallback<LocationSettingsResult> settingsResultCallback;
+    private FusedLocationListener listener;
 
     /**
      * locationRequest is already built by the LocationTracker constructor, which runs before this
      * body, so the settings request can use it.
      */
     public FusedLocationTracker(Context applicationContext, ResultCallback<LocationSettingsResult> resultCallback,
-            FusedLocationListener onConnectResultCallback) {
+            FusedLocationListener listener) {
         mGoogleApiClient = new GoogleApiClient.Builder(applicationContext).addApi(LocationServices.API)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
                 .build();
 
-        builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
+        settingsRequestBuilder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
         // Asks that the location settings dialog always be shown when a resolution is needed.
-        builder.setAlwaysShow(true);
+        settingsRequestBuilder.setAlwaysShow(true);
 
-        this.resultResultCallback = resultCallback;
-        this.onConnectResultCallback = onConnectResultCallback;
+        this.settingsResultCallback = resultCallback;
+        this.listener = listener;
     }
 
     /**
      * @param pendingIntent delivered when updates are available
      */
     public FusedLocationTracker(Context applicationContext, ResultCallback<LocationSettingsResult> resultCallback,
-            FusedLocationListener onConnectResultCallback, PendingIntent pendingIntent) {
-        this(applicationContext, resultCallback, onConnectResultCallback);
+            FusedLocationListener listener, PendingIntent pendingIntent) {
+        this(applicationContext, resultCallback, listener);
         this.pendingIntent = pendingIntent;
     }
 
@@ -107,9 +106,8 @@ public class FusedLocationTracker extends LocationTracker implements GoogleApiCl
         // Does nothing while disconnected. The result goes to the callback passed to the
         // constructor.
         if (mGoogleApiClient.isConnected()) {
-            PendingResult<LocationSettingsResult> result =
-                    LocationServices.SettingsApi.checkLocationSettings(mGoogleApiClient, builder.build());
-            result.setResultCallback(resultResultCallback);
+            LocationServices.SettingsApi.checkLocationSettings(mGoogleApiClient, settingsRequestBuilder.build())
+                    .setResultCallback(settingsResultCallback);
         }
     }
 
@@ -145,7 +143,7 @@ public class FusedLocationTracker extends LocationTracker implements GoogleApiCl
     @Override
     public void onConnected(Bundle bundle) {
         // Also fires after the reconnect that onConnectionSuspended starts.
-        onConnectResultCallback.onConnect();
+        listener.onConnect();
     }
 
     public GoogleApiClient getGoogleApiClient() {
@@ -153,14 +151,14 @@ public class FusedLocationTracker extends LocationTracker implements GoogleApiCl
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         // Reconnects at once after a suspension.
         mGoogleApiClient.connect();
     }
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        onConnectResultCallback.onConnectFailed();
+        listener.onConnectFailed();
     }
 
     @Override
@@ -168,7 +166,7 @@ public class FusedLocationTracker extends LocationTracker implements GoogleApiCl
         // Null locations are dropped. Valid ones are stored before the listener is told.
         if (isValidLocation(location)) {
             updateLastKnownLocation(location);
-            onConnectResultCallback.onLocationUpdated(location);
+            listener.onLocationUpdated(location);
         }
     }
 }

@@ -44,8 +44,8 @@ public class LocationSettingsModule extends ReactContextBaseJavaModule implement
     private final int LOCATION_SETTING_CHANGE_CODE = 1011;
     private ReactApplicationContext mReactContext;
 
-    private String PERMISSION_RATIONAL_TEXT = null;
-    private int LOCATION_ACCURACY = LocationRequest.PRIORITY_HIGH_ACCURACY;
+    private String permissionRationaleText = null;
+    private int locationAccuracy = LocationRequest.PRIORITY_HIGH_ACCURACY;
     private static final int REQUEST_PERMISSION_SETTING = 4;
 
     LocationSettingsModule(ReactApplicationContext reactContext) {
@@ -103,7 +103,7 @@ public class LocationSettingsModule extends ReactContextBaseJavaModule implement
                             // Only high-accuracy requests show the settings dialog, and its result
                             // comes back in onActivityResult. Any other accuracy, or no foreground
                             // activity to show it over, rejects at once.
-                            if (LOCATION_ACCURACY == LocationRequest.PRIORITY_HIGH_ACCURACY
+                            if (locationAccuracy == LocationRequest.PRIORITY_HIGH_ACCURACY
                                     && mReactContext.getCurrentActivity() != null) {
                                 status.startResolutionForResult(mReactContext.getCurrentActivity(), LOCATION_SETTING_CHANGE_CODE);
                             } else {
@@ -147,8 +147,8 @@ public class LocationSettingsModule extends ReactContextBaseJavaModule implement
     @ReactMethod
     public void getUserLocation(String rationalText, int accuracy, Promise promise) {
         promiseCallback = promise;
-        LOCATION_ACCURACY = accuracy;
-        PERMISSION_RATIONAL_TEXT = rationalText;
+        locationAccuracy = accuracy;
+        permissionRationaleText = rationalText;
         if (!fusedLocationTracker.canGetLocation()) {
             fusedLocationTracker.connect();
         } else {
@@ -175,7 +175,7 @@ public class LocationSettingsModule extends ReactContextBaseJavaModule implement
         return PermissionUtils.getInstance().isPermissionGranted(mReactContext.getCurrentActivity(),
                 android.Manifest.permission.ACCESS_FINE_LOCATION,
                 new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION},
-                PERMISSION_RATIONAL_TEXT, ENABLE_LOCATION_REQUEST_CODE, this);
+                permissionRationaleText, ENABLE_LOCATION_REQUEST_CODE, this);
     }
 
 
