@@ -5,8 +5,6 @@ import android.view.View;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.facebook.react.uimanager.events.RCTEventEmitter;
-import com.twilio.video.LocalAudioTrackStats;
-import com.twilio.video.LocalVideoTrackStats;
 import com.twilio.video.StatsListener;
 import com.twilio.video.StatsReport;
 
@@ -16,7 +14,7 @@ public final class RoomStatsListener implements StatsListener {
     private String connectedRoomName;
     private RCTEventEmitter eventEmitter;
     private View viewAttachedToRoomStatsListener;
-    private String localParticipantIdentitiy;
+    private String localParticipantIdentity;
 
     /**
      * Leaves every field null; only the four-argument constructor sets what onStats uses.
@@ -25,11 +23,11 @@ public final class RoomStatsListener implements StatsListener {
         // Empty constructor
     }
 
-    public RoomStatsListener(String connectedRoomName, String localParticipantIdentitiy, RCTEventEmitter eventEmitter, View viewAttachedToRoomStatsListener) {
+    public RoomStatsListener(String connectedRoomName, String localParticipantIdentity, RCTEventEmitter eventEmitter, View viewAttachedToRoomStatsListener) {
         this.connectedRoomName = connectedRoomName;
         this.eventEmitter = eventEmitter;
         this.viewAttachedToRoomStatsListener = viewAttachedToRoomStatsListener;
-        this.localParticipantIdentitiy = localParticipantIdentitiy;
+        this.localParticipantIdentity = localParticipantIdentity;
     }
 
     @Override
@@ -49,18 +47,18 @@ public final class RoomStatsListener implements StatsListener {
     private WritableMap getWritableMapForRoomStats(StatsReport statsReport) {
         WritableMap roomStatsMap = new WritableNativeMap();
         roomStatsMap.putString("roomName", this.connectedRoomName);
-        roomStatsMap.putString("participantIdentity", this.localParticipantIdentitiy);
+        roomStatsMap.putString("participantIdentity", this.localParticipantIdentity);
         if (!statsReport.getLocalAudioTrackStats().isEmpty()) {
             roomStatsMap.putDouble("localAudioPacketSent",
-                    ((LocalAudioTrackStats) statsReport.getLocalAudioTrackStats().get(0)).packetsSent);
+                    statsReport.getLocalAudioTrackStats().get(0).packetsSent);
             roomStatsMap.putDouble("localAudioPacketLost",
-                    ((LocalAudioTrackStats) statsReport.getLocalAudioTrackStats().get(0)).packetsLost);
+                    statsReport.getLocalAudioTrackStats().get(0).packetsLost);
         }
         if (!statsReport.getLocalVideoTrackStats().isEmpty()) {
             roomStatsMap.putDouble("localVideoPacketSent",
-                    ((LocalVideoTrackStats) statsReport.getLocalVideoTrackStats().get(0)).packetsSent);
+                    statsReport.getLocalVideoTrackStats().get(0).packetsSent);
             roomStatsMap.putDouble("localVideoPacketLost",
-                    ((LocalVideoTrackStats) statsReport.getLocalVideoTrackStats().get(0)).packetsLost);
+                    statsReport.getLocalVideoTrackStats().get(0).packetsLost);
         }
         return roomStatsMap;
     }
