@@ -1,14 +1,14 @@
 package fit.cure.android.twilio;
 
 /**
- * Operations the video room view supports. The toggle flags name the disabled state, so passing
- * true turns it off.
+ * Operations the video room view supports. The toggle flags name the enabled state, so passing
+ * true turns it on.
  */
 public interface ITwilioMainView {
     /**
      * Sets up twilio parameters and connects to room
      */
-    void connectToRoomWrapper(String currentRoomName, String accessToken);
+    void connectToRoomWrapper(String accessToken, String roomName);
     /**
      * Disconnect from room and disable Audio/Video
      */
@@ -24,10 +24,10 @@ public interface ITwilioMainView {
     /**
      * Mute or Unmute microphone
      */
-    void toggleAudio(boolean audioDisabled);
+    void toggleAudio(boolean enable);
 
     /**
      * Turn on or off video
      */
-    void toggleVideo(boolean videoDisabled);
+    void toggleVideo(boolean enable);
 }
