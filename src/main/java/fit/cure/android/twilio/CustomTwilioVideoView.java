@@ -80,7 +80,7 @@ public class CustomTwilioVideoView
 
   private String connectedRoomName = null;
   private boolean connectedToBluetooth = false;
-  private boolean disconnectedFromOnDestroy;
+  private boolean disconnectedManually;
   private LocalAudioTrack localAudioTrack;
   /**
    * Static, so every instance shares the same local video track and thumbnail. Releasing it in one
@@ -206,7 +206,7 @@ public class CustomTwilioVideoView
       ProcessLifecycleOwner.get().getLifecycle().addObserver(this.twilioLifecycleObserver);
     }
 
-    disconnectedFromOnDestroy = false;
+    disconnectedManually = false;
     setAudioFocus(true);
 
     NetworkQualityConfiguration networkQualityConfiguration =
@@ -347,7 +347,7 @@ public class CustomTwilioVideoView
       room.disconnect();
       // Focus, mode, mute and receivers are given back here, so onDisconnected skips
       // setAudioFocus(false) while this flag is set. connectToRoom sets it back to false.
-      disconnectedFromOnDestroy = true;
+      disconnectedManually = true;
       setAudioFocus(false);
     }
 
@@ -368,13 +368,13 @@ public class CustomTwilioVideoView
       cameraCapturer.switchCamera();
       // The flag is true when the source after switching is the front camera. It drives mirroring,
       // and its negation is sent to JS as isBackCamera.
-      boolean isBackCamera = cameraCapturer.getCameraSource() == CameraCapturer.CameraSource.FRONT_CAMERA;
-      logEvent.setSwitchCamera(isBackCamera ? "FRONT_CAMERA" : "BACK_CAMERA");
+      boolean isFrontCamera = cameraCapturer.getCameraSource() == CameraCapturer.CameraSource.FRONT_CAMERA;
+      logEvent.setSwitchCamera(isFrontCamera ? "FRONT_CAMERA" : "BACK_CAMERA");
       if (thumbnailVideoView.getVisibility() == View.VISIBLE) {
-        thumbnailVideoView.setMirror(isBackCamera);
+        thumbnailVideoView.setMirror(isFrontCamera);
       }
       WritableMap event = new WritableNativeMap();
-      event.putBoolean("isBackCamera", !isBackCamera);
+      event.putBoolean("isBackCamera", !isFrontCamera);
       pushEvent(this, "onCameraSwitched", event);
     }
     this.sendLog(logEvent);
@@ -500,7 +500,7 @@ public class CustomTwilioVideoView
         // Clearing room turns later getRoomStatistics and disconnect calls into no-ops for the
         // room part.
         CustomTwilioVideoView.this.room = null;
-        if (!disconnectedFromOnDestroy) {
+        if (!disconnectedManually) {
           setAudioFocus(false);
         }
       }
@@ -569,9 +569,9 @@ public class CustomTwilioVideoView
     WritableMap event = new WritableNativeMap();
     event.putString("participant", remoteParticipant.getIdentity());
     pushEvent(this, "onRoomParticipantDidConnect", event);
-    LogEvent logDisEvent = new LogEvent();
-    logDisEvent.setDebugMessage("Doctor connected in app");
-    pushEvent(this, "onSendTrackEvent" , getLogRoomEvent(connectedRoomName , remoteParticipant.getIdentity(), logDisEvent));
+    LogEvent logConnectEvent = new LogEvent();
+    logConnectEvent.setDebugMessage("Doctor connected in app");
+    pushEvent(this, "onSendTrackEvent" , getLogRoomEvent(connectedRoomName , remoteParticipant.getIdentity(), logConnectEvent));
     remoteParticipant.setListener(remoteParticipantListener());
   }
 
@@ -1067,7 +1067,7 @@ public class CustomTwilioVideoView
 
   private static final Long TOAST_OFFSET = 120L;
 
-  private Long tsLong = 0L;
+  private Long lastToastTime = 0L;
   /**
    * Timestamps are in seconds. Without force, a toast shows only when more than TOAST_OFFSET
    * seconds have passed since the last one. Example: last shown at 1000, next allowed at 1121. A
@@ -1075,13 +1075,13 @@ public class CustomTwilioVideoView
    */
   private void showNetworkQualityToast(String message, boolean force) {
     Long ts = System.currentTimeMillis()/1000L;
-    if (ts-TOAST_OFFSET > tsLong || force) {
+    if (ts-TOAST_OFFSET > lastToastTime || force) {
       LogEvent logEvent = new LogEvent();
       logEvent.setDebugMessage("onNetworkQualityLevelChanged SHOW " + message);
       logEvent.setShowNetworkQualityBad(true);
       this.sendLog(logEvent);
       Toast.makeText(this.getContext(), message, Toast.LENGTH_SHORT).show();
-      tsLong = ts;
+      lastToastTime = ts;
     }
   }
 
