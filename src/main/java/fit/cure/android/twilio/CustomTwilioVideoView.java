@@ -542,8 +542,7 @@ public class CustomTwilioVideoView
     event.putString("roomName", roomName);
     event.putString("participantIdentity", participantIdentity);
     // The whole LogEvent is serialized to JSON with Gson and sent as a single string field.
-    String json = gson.toJson(logEvent);
-    event.putString("debugMessage", json);
+    event.putString("debugMessage", gson.toJson(logEvent));
     return event;
   }
 
@@ -643,8 +642,7 @@ public class CustomTwilioVideoView
         } else if (networkQualityLevel == NetworkQualityLevel.NETWORK_QUALITY_LEVEL_UNKNOWN) {
           showNetworkQualityToast("Unknown Network error detected", true);
         }
-        WritableMap networkStats = buildNetworkStatsEvent(localParticipant, networkQualityLevel);
-        pushEvent(CustomTwilioVideoView.this, "onSendNetworkStats" , networkStats);
+        pushEvent(CustomTwilioVideoView.this, "onSendNetworkStats" , buildNetworkStatsEvent(localParticipant, networkQualityLevel));
       }
     };
 
