@@ -22,7 +22,7 @@ public class TwilioWrapperView extends LinearLayout implements IVideoViewEventEm
          * These strings are the event names JS receives, so changing one changes the JS-side name.
          */
         String ON_CONNECTED = "onRoomDidConnect";
-        String ON_DICONNECTED = "onRoomDidDisconnect";
+        String ON_DISCONNECTED = "onRoomDidDisconnect";
         String ON_CONNECT_FAILURE = "onConnectFailure";
         String ON_PARTICIPANT_CONNECTED = "onRoomParticipantDidConnect";
         String ON_VIDEO_CHANGED = "onVideoChanged";

@@ -71,7 +71,7 @@ public class TwilioWrapperViewManager extends ViewGroupManager<TwilioWrapperView
     public Map<String, Object> getExportedCustomDirectEventTypeConstants() {
         String[] events = {
                 TwilioWrapperView.Events.ON_CONNECTED,
-                TwilioWrapperView.Events.ON_DICONNECTED,
+                TwilioWrapperView.Events.ON_DISCONNECTED,
                 TwilioWrapperView.Events.ON_CONNECT_FAILURE,
                 TwilioWrapperView.Events.ON_PARTICIPANT_CONNECTED,
                 TwilioWrapperView.Events.ON_VIDEO_CHANGED,
