@@ -32,7 +32,7 @@ public class RNLorvoTiaModule extends ReactContextBaseJavaModule {
   public static final int READ_CONTACTS_PERMISSION_REQUEST_CODE = 30156;
 
   private final ReactApplicationContext reactContext;
-  private final ContactsProviderFactory contactProvider;
+  private final ContactsProviderFactory contactsProviderFactory;
 
   /**
    * Holds just one pending request, so a second requestAccess before the result arrives replaces
@@ -43,7 +43,7 @@ public class RNLorvoTiaModule extends ReactContextBaseJavaModule {
   public RNLorvoTiaModule(ReactApplicationContext reactContext) {
     super(reactContext);
     this.reactContext = reactContext;
-    this.contactProvider = new ContactsProviderFactory(reactContext);
+    this.contactsProviderFactory = new ContactsProviderFactory(reactContext);
   }
 
   @Nonnull
@@ -80,46 +80,46 @@ public class RNLorvoTiaModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void contactsCount(@Nonnull String accountType, Promise promise) {
-    promise.resolve(this.contactProvider.get(accountType).getContactsCount());
+    promise.resolve(this.contactsProviderFactory.get(accountType).getContactsCount());
   }
 
   @ReactMethod
   public void getContactsWithRange(@Nonnull String accountType,
                                    int skip,
                                    int limit,
-                                   ReadableArray readableArray,
+                                   ReadableArray fieldKeys,
                                    Promise promise) {
-    final QueryParams params = new QueryParams(toStringList(readableArray), skip, limit);
-    promise.resolve(this.contactProvider.get(accountType).getContacts(params));
+    final QueryParams params = new QueryParams(toStringList(fieldKeys), skip, limit);
+    promise.resolve(this.contactsProviderFactory.get(accountType).getContacts(params));
   }
 
   @ReactMethod
   public void getContactsUpdatedAfter(@Nonnull String accountType,
                                       double updatedAfterTimestamp,
-                                      ReadableArray readableArray,
+                                      ReadableArray fieldKeys,
                                       Promise promise) {
-    final QueryParams params = new QueryParams(toStringList(readableArray));
+    final QueryParams params = new QueryParams(toStringList(fieldKeys));
     // Timestamps arrive as double because the bridge passes JS numbers as doubles.
     params.setLastUpdatedTimestamp(updatedAfterTimestamp);
-    promise.resolve(this.contactProvider.get(accountType).getUpdatedContacts(params));
+    promise.resolve(this.contactsProviderFactory.get(accountType).getUpdatedContacts(params));
   }
 
   @ReactMethod
   public void getAllContacts(@Nonnull String accountType,
-                             ReadableArray readableArray,
+                             ReadableArray fieldKeys,
                              Promise promise) {
-    final QueryParams params = new QueryParams(toStringList(readableArray));
-    promise.resolve(this.contactProvider.get(accountType).getAllContacts(params));
+    final QueryParams params = new QueryParams(toStringList(fieldKeys));
+    promise.resolve(this.contactsProviderFactory.get(accountType).getAllContacts(params));
   }
 
   @ReactMethod
   public void getContactsDeletedAfter(@Nonnull String accountType,
                                       double deletedAfterTimestamp,
-                                      ReadableArray readableArray,
+                                      ReadableArray fieldKeys,
                                       Promise promise) {
-    final QueryParams params = new QueryParams(toStringList(readableArray));
+    final QueryParams params = new QueryParams(toStringList(fieldKeys));
     params.setLastDeletedTimestamp(deletedAfterTimestamp);
-    promise.resolve(this.contactProvider.get(accountType).getDeletedContacts(params));
+    promise.resolve(this.contactsProviderFactory.get(accountType).getDeletedContacts(params));
   }
 
   /**
