@@ -36,26 +36,26 @@ public class UtilityModule extends ReactContextBaseJavaModule implements Activit
     }
 
     @ReactMethod
-    public void isAppInstalled(ReadableMap data,Promise promiseCallback) {
+    public void isAppInstalled(ReadableMap data,Promise promise) {
         PackageManager pm = mContext.getPackageManager();
-        String uri=data.getString("packageName");
+        String packageName=data.getString("packageName");
         List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
         for (ApplicationInfo packageInfo : packages) {
             // The match ignores case, and a missing packageName never matches, so the call
             // resolves false.
-            if (packageInfo.packageName.equalsIgnoreCase(uri)){
-                promiseCallback.resolve(true);
+            if (packageInfo.packageName.equalsIgnoreCase(packageName)){
+                promise.resolve(true);
                 return;
             }
         }
-        promiseCallback.resolve(false);
+        promise.resolve(false);
     }
 
     /**
      * Holds the promise of the latest getBluetoothPermissions call so onActivityResult can settle
      * it; a new call replaces any earlier pending one.
      */
-    Promise promiseCallback;
+    Promise bluetoothPermissionPromise;
 
 
     // Turns the adapter on; any failure (no adapter, no permission) counts as false.
@@ -63,8 +63,8 @@ public class UtilityModule extends ReactContextBaseJavaModule implements Activit
         boolean result = false;
         try {
             BluetoothManager bluetoothManager = (BluetoothManager) mContext.getSystemService(mContext.BLUETOOTH_SERVICE);
-            BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
-            result = mBluetoothAdapter.enable();
+            BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
+            result = bluetoothAdapter.enable();
         } catch (Exception e) {
         }
 
@@ -74,10 +74,9 @@ public class UtilityModule extends ReactContextBaseJavaModule implements Activit
     @ReactMethod()
     private void getBluetoothPermissions(Promise promise) {
         // Stored before any request is made, so the result callback finds it.
-        promiseCallback = promise;
+        bluetoothPermissionPromise = promise;
 
-        boolean BluetoothEnabled = this.isBluetoothEnabled();
-        if (BluetoothEnabled) {
+        if (this.isBluetoothEnabled()) {
             promise.resolve(true);
         } else {
             // Below API level M, permissions are granted at install time, so no runtime request is
@@ -85,13 +84,13 @@ public class UtilityModule extends ReactContextBaseJavaModule implements Activit
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ContextCompat.checkSelfPermission(mContext, android.Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED
                         || ContextCompat.checkSelfPermission(mContext, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                        String[] PERMISSIONS = {
+                        String[] permissions = {
                                 android.Manifest.permission.BLUETOOTH,
                                 android.Manifest.permission.ACCESS_FINE_LOCATION,
                         };
                         // The promise stays pending here; request code 1224 is what
                         // onActivityResult matches to settle it.
-                        ActivityCompat.requestPermissions(mContext.getCurrentActivity(), PERMISSIONS, 1224);
+                        ActivityCompat.requestPermissions(mContext.getCurrentActivity(), permissions, 1224);
                         return;
 
                 } else {
@@ -128,15 +127,15 @@ public class UtilityModule extends ReactContextBaseJavaModule implements Activit
 
     @Override
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        if (promiseCallback != null) {
+        if (bluetoothPermissionPromise != null) {
             switch (requestCode) {
                 case (1224): {
                     // A result code of 0 (Activity.RESULT_CANCELED) rejects with code "0"; any
                     // other code resolves true.
-                    if (resultCode == 0) {
-                        promiseCallback.reject(String.valueOf(resultCode), "cancelled");
+                    if (resultCode == Activity.RESULT_CANCELED) {
+                        bluetoothPermissionPromise.reject(String.valueOf(resultCode), "cancelled");
                     } else {
-                        promiseCallback.resolve(true);
+                        bluetoothPermissionPromise.resolve(true);
                     }
                     return;
                 }
