@@ -3,7 +3,6 @@ package fit.cure.android.sleep;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 
@@ -34,8 +33,8 @@ public class SleepDataModule extends ReactContextBaseJavaModule {
     private static final String MIN_CONT_SLEEP_KEY = "minContinousSleep";
 
 
-    private static final String DISTURBANCELEVEL = "disturbanceLevel";
-    private static final String LASTSYNCDATE = "lastSyncDate";
+    private static final String DISTURBANCE_LEVEL_KEY = "disturbanceLevel";
+    private static final String LAST_SYNC_DATE_KEY = "lastSyncDate";
 
     private Context mContext;
 
@@ -57,10 +56,10 @@ public class SleepDataModule extends ReactContextBaseJavaModule {
                 // SleepUtils.SLEEP_INTERVAL_MINUTES times 60000. With an interval of 5 and an
                 // option of 6, that is 5*6*60000 = 1,800,000 ms, or 30 minutes. Products past
                 // Integer.MAX_VALUE (about 24.8 days) wrap.
-                int minContinousSleep = SleepUtils.SLEEP_INTERVAL_MINUTES*options.getInt(MIN_CONT_SLEEP_KEY)*60*1000;
-                int disturbanceLevel = options.getInt(DISTURBANCELEVEL);
+                int minContinuousSleep = SleepUtils.SLEEP_INTERVAL_MINUTES*options.getInt(MIN_CONT_SLEEP_KEY)*60*1000;
+                int disturbanceLevel = options.getInt(DISTURBANCE_LEVEL_KEY);
                 // Expects epoch milliseconds as a decimal string.
-                Date lastSyncDate = new Date(Long.valueOf(options.getString(LASTSYNCDATE)));
+                Date lastSyncDate = new Date(Long.valueOf(options.getString(LAST_SYNC_DATE_KEY)));
 
                 String sleepStopTime = SharedPreferenceUtils.getInstance(mContext).getString("sleepStopTime", "12:00");
                 String sleepStartTime = SharedPreferenceUtils.getInstance(mContext).getString("sleepStartTime", "20:00");
@@ -78,8 +77,7 @@ public class SleepDataModule extends ReactContextBaseJavaModule {
                 if(currentHour >= sleepMaxStartHour && currentHour < sleepStartHour){
                     //RESET
                     SleepUtils.getInstance().resetSensorService(mContext);
-                    Intent sensorIntent = new Intent(mContext, SensorService.class);
-                    mContext.stopService(sensorIntent);
+                    mContext.stopService(new Intent(mContext, SensorService.class));
                 }
 
                 // A missing preference counts as enabled.
@@ -88,7 +86,7 @@ public class SleepDataModule extends ReactContextBaseJavaModule {
                 if (isSleepComputationEnabled) {
                     List<Sleep> sleepList = calculateSleepList(
                             lastSyncDate,
-                            minContinousSleep,
+                            minContinuousSleep,
                             disturbanceLevel,
                             sleepStartHour,
                             sleepStopHour,
@@ -98,9 +96,7 @@ public class SleepDataModule extends ReactContextBaseJavaModule {
                     // An empty list is rejected the same way as a failed query.
                     if (sleepList != null && sleepList.size() > 0) {
                         Map<String, List<Sleep>> mapFromDateToSleep = createDateSleepMap(sleepList, sleepStopTime);
-                        WritableMap map = createResponseObject(mapFromDateToSleep);
-                        
-                        promise.resolve(map);
+                        promise.resolve(createResponseObject(mapFromDateToSleep));
                     } else {
                         promise.reject(new Throwable("could not compute"));
                     }
@@ -122,11 +118,11 @@ public class SleepDataModule extends ReactContextBaseJavaModule {
             if(sleepIntervals != null) {
                 WritableArray sleepIntervalsOfTheDay = new WritableNativeArray();
                 for(Sleep sleepInterval: sleepIntervals){
-                    WritableMap sleepInterventObject = new WritableNativeMap();
+                    WritableMap sleepIntervalObject = new WritableNativeMap();
                     // Epoch milliseconds fit exactly in a double.
-                    sleepInterventObject.putDouble("startTime", sleepInterval.startTimeStamp);
-                    sleepInterventObject.putDouble("endTime", sleepInterval.endTimeStamp);
-                    sleepIntervalsOfTheDay.pushMap(sleepInterventObject);
+                    sleepIntervalObject.putDouble("startTime", sleepInterval.startTimeStamp);
+                    sleepIntervalObject.putDouble("endTime", sleepInterval.endTimeStamp);
+                    sleepIntervalsOfTheDay.pushMap(sleepIntervalObject);
                 }
 
                 if(sleepIntervalsOfTheDay.size() > 0) {
@@ -282,8 +278,7 @@ public class SleepDataModule extends ReactContextBaseJavaModule {
         // rejects.
         SharedPreferenceUtils.getInstance(mContext).putBoolean(SharedPreferenceUtils.SLEEP_ACTIVE_KEY, false);
 
-        Intent sensorIntent = new Intent(mContext, SensorService.class);
-        mContext.stopService(sensorIntent);
+        mContext.stopService(new Intent(mContext, SensorService.class));
 
         SleepUtils.getInstance().removeAllAlarms(mContext);
     }
@@ -304,17 +299,15 @@ public class SleepDataModule extends ReactContextBaseJavaModule {
         return "SleepDataModule";
     }
 
-    public Cursor getSensorDataRecords(Date lastsyncDate, int disturbanceLevel) {
+    public Cursor getSensorDataRecords(Date lastSyncDate, int disturbanceLevel) {
         String[] projection = { "CURTIME" };
-        Uri sensorDataUri = SensorDataContract.BASE_CONTENT_URI;
         // The "CURTIME ASC" order is what the gap scan relies on. Only rows at or after the last
         // sync, with at least disturbanceLevel events, are returned.
-        Cursor cur = mContext.getContentResolver().query(
-                sensorDataUri,
+        return mContext.getContentResolver().query(
+                SensorDataContract.BASE_CONTENT_URI,
                 projection,
                 "CURTIME >= ? AND NUMBER_EVENTS >= ?",
-                new String[]{"" + lastsyncDate.getTime(), "" + disturbanceLevel},
+                new String[]{"" + lastSyncDate.getTime(), "" + disturbanceLevel},
                 "CURTIME ASC");
-        return cur;
     }
 }
