@@ -14,11 +14,11 @@ public class SharedPreferenceUtils {
 
   private static SharedPreferenceUtils ourInstance;
 
-  private SharedPreferences sharedpreferences;
+  private SharedPreferences sharedPreferences;
   private final String SHARED_PREF_FILE = "default";
 
   private SharedPreferenceUtils(Context context) {
-    sharedpreferences = context.getSharedPreferences(SHARED_PREF_FILE, Context.MODE_PRIVATE);
+    sharedPreferences = context.getSharedPreferences(SHARED_PREF_FILE, Context.MODE_PRIVATE);
   }
 
   /**
@@ -33,7 +33,7 @@ public class SharedPreferenceUtils {
   }
 
   public void putString(String key, String value) {
-    SharedPreferences.Editor editor = sharedpreferences.edit();
+    SharedPreferences.Editor editor = sharedPreferences.edit();
     editor.putString(key, value);
     // commit() writes synchronously and blocks the calling thread; each put uses its own editor,
     // so separate puts are not stored together.
@@ -41,39 +41,39 @@ public class SharedPreferenceUtils {
   }
 
   public void putLong(String key, long value) {
-    SharedPreferences.Editor editor = sharedpreferences.edit();
+    SharedPreferences.Editor editor = sharedPreferences.edit();
     editor.putLong(key, value);
     editor.commit();
   }
 
   public void putFloat(String key, float value) {
-    SharedPreferences.Editor editor = sharedpreferences.edit();
+    SharedPreferences.Editor editor = sharedPreferences.edit();
     editor.putFloat(key, value);
     editor.commit();
   }
 
   public void putBoolean(String key, boolean value) {
-    SharedPreferences.Editor editor = sharedpreferences.edit();
+    SharedPreferences.Editor editor = sharedPreferences.edit();
     editor.putBoolean(key, value);
     editor.commit();
   }
 
   public String getString(String key, String defaultValue) {
-    return sharedpreferences.getString(key, defaultValue);
+    return sharedPreferences.getString(key, defaultValue);
   }
 
   /**
    * An absent key and a stored 0 both return 0 here and in getLong.
    */
   public float getFloat(String key) {
-    return sharedpreferences.getFloat(key, (float) 0);
+    return sharedPreferences.getFloat(key, 0f);
   }
 
   public long getLong(String key) {
-    return sharedpreferences.getLong(key, 0L);
+    return sharedPreferences.getLong(key, 0L);
   }
 
   public boolean getBoolean(String key, boolean defaultValue) {
-    return sharedpreferences.getBoolean(key, defaultValue);
+    return sharedPreferences.getBoolean(key, defaultValue);
   }
 }
