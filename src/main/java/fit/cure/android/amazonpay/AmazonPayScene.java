@@ -22,14 +22,14 @@ public class AmazonPayScene extends ReactContextBaseJavaModule {
   }
 
   @ReactMethod
-  public void startPayment(ReadableMap Params, final Promise promise) {
+  public void startPayment(ReadableMap params, final Promise promise) {
 
     // Missing params or no current activity land in the catch and reject with code "AmazonpaySdk";
     // otherwise the outcome reaches the promise through AmazonPayCallbackHandler.
     try {
-      String environment = Params.getString("environment");
-      String transactionId = Params.getString("orderId");
-      String orderAmount = Params.getString("orderAmount");
+      String environment = params.getString("environment");
+      String transactionId = params.getString("orderId");
+      String orderAmount = params.getString("orderAmount");
       AmazonPayCallbackHandler amazonPayCallbackHandler = new AmazonPayCallbackHandler(transactionId, promise);
       // Sign and verify URLs share one base, e.g. the production base plus
       // "payment/amazonpay/signrequest".

@@ -15,11 +15,11 @@ final class Utility {
      * Maps to the SDK value, e.g. "sandbox" gives "sandbox" and "Production" gives "prod". Any
      * other value throws.
      */
-    static public String environment(String envrionmentString) {
+    static public String environment(String environment) {
 
-        if (envrionmentString.equalsIgnoreCase("SANDBOX")) {
+        if (environment.equalsIgnoreCase("SANDBOX")) {
             return "sandbox";
-        } else if (envrionmentString.equalsIgnoreCase("PRODUCTION")) {
+        } else if (environment.equalsIgnoreCase("PRODUCTION")) {
             return "prod";
         }
         throw new RuntimeException("Environment not present");
@@ -36,11 +36,9 @@ final class Utility {
             array.add(Objects.toString(item, null));
         }
 
-        HashMap<String, String> hash_map = new HashMap<String, String>() {{
+        return new HashMap<String, String>() {{
             put("payment_options", TextUtils.join(",", array));
         }};
-
-        return hash_map;
     }
 
     /**
