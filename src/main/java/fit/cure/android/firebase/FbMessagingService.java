@@ -71,9 +71,8 @@ public class FbMessagingService extends ReactNativeFirebaseMessagingService {
         super.onMessageReceived(remoteMessage);
     }
     private static int getRequestCode() {
-        Random random = new Random();
         // Gives a value from 100 to 900099, because nextInt(900000) returns 0 to 899999.
-        return random.nextInt(900000) + 100;
+        return new Random().nextInt(900000) + 100;
     }
     @Override
     public void onNewToken(String token) {
