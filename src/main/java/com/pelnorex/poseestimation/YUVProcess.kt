@@ -202,7 +202,7 @@ fun loadYUV(
             uvColumn =
               if (x % uvPixelStride == 0) x + 1 else x
             uvIndex = y / 2 * rowStride + uvColumn
-            val y2 = cachedYuvBytes[0]!![position].toInt() and 0xff
+            val luma = cachedYuvBytes[0]!![position].toInt() and 0xff
             var u: Int
             var v: Int
             // Out of range chroma falls back to 0, which becomes -128 after the centring below.
@@ -217,14 +217,14 @@ fun loadYUV(
             v -= 128
             var tmp: Double
             // These are full-range BT.601 coefficients, and each channel is clamped to 0..255. For
-            // example, y2 = 128 with u = v = 128 centres to 0 and gives grey (128, 128, 128).
-            tmp = y2 + v * 1.402
+            // example, luma = 128 with u = v = 128 centres to 0 and gives grey (128, 128, 128).
+            tmp = luma + v * 1.402
             r = if (tmp < 0) 0 else if (tmp > 255) 255 else tmp.toInt()
 
-            tmp = y2 - u * 0.344 - v * 0.71414
+            tmp = luma - u * 0.344 - v * 0.71414
             g = if (tmp < 0) 0 else if (tmp > 255) 255 else tmp.toInt()
 
-            tmp = y2 + u * 1.772
+            tmp = luma + u * 1.772
             b = if (tmp < 0) 0 else if (tmp > 255) 255 else tmp.toInt()
           }
 
@@ -264,7 +264,7 @@ fun loadYUV(
             uvColumn =
               if (x % uvPixelStride == 0) x + 1 else x
             uvIndex = y / 2 * rowStride + uvColumn
-            val y2 = cachedYuvBytes[0]!![position].toInt() and 0xff
+            val luma = cachedYuvBytes[0]!![position].toInt() and 0xff
             var u: Int
             var v: Int
             if (uvIndex >= cbCrLength) {
@@ -277,13 +277,13 @@ fun loadYUV(
             u -= 128
             v -= 128
             var tmp: Double
-            tmp = y2 + v * 1.402
+            tmp = luma + v * 1.402
             r = if (tmp < 0) 0 else if (tmp > 255) 255 else tmp.toInt()
 
-            tmp = y2 - u * 0.344 - v * 0.71414
+            tmp = luma - u * 0.344 - v * 0.71414
             g = if (tmp < 0) 0 else if (tmp > 255) 255 else tmp.toInt()
 
-            tmp = y2 + u * 1.772
+            tmp = luma + u * 1.772
             b = if (tmp < 0) 0 else if (tmp > 255) 255 else tmp.toInt()
           }
 
@@ -321,7 +321,7 @@ fun loadYUV(
             uvColumn =
               if (x % uvPixelStride == 0) x + 1 else x
             uvIndex = y / 2 * rowStride + uvColumn
-            val y2 = cachedYuvBytes[0]!![position].toInt() and 0xff
+            val luma = cachedYuvBytes[0]!![position].toInt() and 0xff
             var u: Int
             var v: Int
             if (uvIndex >= cbCrLength) {
@@ -334,13 +334,13 @@ fun loadYUV(
             u -= 128
             v -= 128
             var tmp: Double
-            tmp = y2 + v * 1.402
+            tmp = luma + v * 1.402
             r = if (tmp < 0) 0 else if (tmp > 255) 255 else tmp.toInt()
 
-            tmp = y2 - u * 0.344 - v * 0.71414
+            tmp = luma - u * 0.344 - v * 0.71414
             g = if (tmp < 0) 0 else if (tmp > 255) 255 else tmp.toInt()
 
-            tmp = y2 + u * 1.772
+            tmp = luma + u * 1.772
             b = if (tmp < 0) 0 else if (tmp > 255) 255 else tmp.toInt()
           }
 
@@ -378,7 +378,7 @@ fun loadYUV(
             uvColumn =
               if (x % uvPixelStride == 0) x + 1 else x
             uvIndex = y / 2 * rowStride + uvColumn
-            val y2 = cachedYuvBytes[0]!![position].toInt() and 0xff
+            val luma = cachedYuvBytes[0]!![position].toInt() and 0xff
             var u: Int
             var v: Int
             if (uvIndex >= cbCrLength) {
@@ -391,13 +391,13 @@ fun loadYUV(
             u -= 128
             v -= 128
             var tmp: Double
-            tmp = y2 + v * 1.402
+            tmp = luma + v * 1.402
             r = if (tmp < 0) 0 else if (tmp > 255) 255 else tmp.toInt()
 
-            tmp = y2 - u * 0.344 - v * 0.71414
+            tmp = luma - u * 0.344 - v * 0.71414
             g = if (tmp < 0) 0 else if (tmp > 255) 255 else tmp.toInt()
 
-            tmp = y2 + u * 1.772
+            tmp = luma + u * 1.772
             b = if (tmp < 0) 0 else if (tmp > 255) 255 else tmp.toInt()
           }
 

@@ -132,8 +132,8 @@ class KeypointModel(private val activity: Activity, private val modelConfig: Key
     var energyValue = 0.0
     var avgEnergy = 0.0
     var bodyProb = 0.0 // smoothed share of visible body-center parts
-    var lastXVel2 = DoubleArray(BODY_GROUPS.size)
-    var lastYVel2 = DoubleArray(BODY_GROUPS.size)
+    var lastXVelocities = DoubleArray(BODY_GROUPS.size)
+    var lastYVelocities = DoubleArray(BODY_GROUPS.size)
     var fileStartTime: Long = System.currentTimeMillis()
     var avgBodyLength = 0.0
     private var outputW:Int = 0
@@ -306,15 +306,15 @@ class KeypointModel(private val activity: Activity, private val modelConfig: Key
                 // Slots are indexed by position within the chosen set, so the three groups of
                 // BODY2_GROUPS share slots 0 to 2 with the first three of BODY_GROUPS. After the
                 // chosen set changes, these slots hold the other set's velocities.
-                lastXVel = lastXVel2[index]
-                lastYVel = lastYVel2[index]
+                lastXVel = lastXVelocities[index]
+                lastYVel = lastYVelocities[index]
                 energy += calculateEnergyForVelocity(xVel, yVel, lastXVel, lastYVel, weight)
                 // The cap is applied after each group, so the total never exceeds 3 times LEVEL5.
                 if (energy > EnergyLevelEnum.LEVEL5.level * 3) {
                     energy = EnergyLevelEnum.LEVEL5.level * 3.toDouble()
                 }
-                lastXVel2[index] = xVel
-                lastYVel2[index] = yVel
+                lastXVelocities[index] = xVel
+                lastYVelocities[index] = yVel
             } else {
                 Log.d("ENERGY", String.format("ENERGY Body group not eligible: %d", index))
             }
@@ -517,12 +517,12 @@ class KeypointModel(private val activity: Activity, private val modelConfig: Key
         if (res > 1.0) {
             res = 1.0
         }
-        val visibileBodyPartsCenterX = getAveragePoseValue(BODY_TOP, currentPose, CoordType.X_POINT)
-        val visibileBodyPartsCenterY = getAveragePoseValue(BODY_TOP, currentPose, CoordType.Y_POINT)
+        val visibleBodyPartsCenterX = getAveragePoseValue(BODY_TOP, currentPose, CoordType.X_POINT)
+        val visibleBodyPartsCenterY = getAveragePoseValue(BODY_TOP, currentPose, CoordType.Y_POINT)
         // The optimal spot is horizontally centred, 20% down from the top, normalised by its
         // distance to a bottom corner. Low-confidence parts have (0,0) coordinates, which count as
         // the top-left corner.
-        val currentDistFromOptimal = Math.sqrt(Math.pow(visibileBodyPartsCenterY - outputH * 0.2, 2.0) + Math.pow((visibileBodyPartsCenterX - outputW / 2).toDouble(), 2.0))
+        val currentDistFromOptimal = Math.sqrt(Math.pow(visibleBodyPartsCenterY - outputH * 0.2, 2.0) + Math.pow((visibleBodyPartsCenterX - outputW / 2).toDouble(), 2.0))
         val farthestDistFromOptimal = Math.sqrt(Math.pow(outputH * 0.8, 2.0) + Math.pow(outputW.toDouble() / 2, 2.0))
         var inverseRatioFromOptimal = currentDistFromOptimal / farthestDistFromOptimal
         // Ratios under 0.2 score 1.0; above that, 1.2 minus the ratio, continuous at 0.2 and 0.2
